@@ -1,0 +1,5 @@
+package com.renlebex.app.models
+
+data class DeviceTokenResponse(
+    val token: String = ""
+)

@@ -1,0 +1,5 @@
+package com.renlebex.app.models
+
+data class MeshStatusResponse(
+    val devices: List<Device> = emptyList()
+)

@@ -1,0 +1,14 @@
+package com.renlebex.app.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class RolesScreenRolesScreenClosure6x1x1x1(
+    private val newDomainInput: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Stores the raw text untrimmed; trimming happens only when adding.
+     */
+    override fun invoke(it: String) {
+        newDomainInput.value = it
+    }
+}

@@ -1,0 +1,14 @@
+package com.renlebex.app.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class RolesScreenRolesScreenClosure6x1x2x1(
+    private val newRegistrarInput: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Stores the raw text untrimmed; trimming happens only when adding.
+     */
+    override fun invoke(it: String) {
+        newRegistrarInput.value = it
+    }
+}
