@@ -9,6 +9,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.renlebex.app.api.APIClient
 import com.renlebex.app.vpn.BlackholeVpnService
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -40,6 +41,8 @@ class AppState(app: Application) : AndroidViewModel(app) {
 
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
+
+    private var polling: Job? = null
 
     init {
         val savedToken = prefs.getString("device_token", null)
@@ -94,9 +97,12 @@ class AppState(app: Application) : AndroidViewModel(app) {
     fun logout() {
         prefs.edit().clear().apply()
         api.setDeviceToken(null)
+        polling?.cancel()
         _isLoggedIn.value = false
         _isConnected.value = false
     }
+
+    fun lastEmail(): String? = prefs.getString("user_email", null)
 
     fun clearError() {
         _error.value = null
@@ -111,7 +117,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
     }
 
     private fun startPolling() {
-        viewModelScope.launch {
+        polling = viewModelScope.launch {
             while (isActive) {
                 try {
                     refreshDevices()

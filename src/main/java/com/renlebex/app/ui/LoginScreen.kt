@@ -1,5 +1,6 @@
 package com.renlebex.app.ui
 
+import android.os.Build
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -32,15 +33,16 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.renlebex.app.api.APIClient
 import com.renlebex.app.models.AppState
-import com.renlebex.app.ui.theme.blue600
-import com.renlebex.app.ui.theme.gray400
-import com.renlebex.app.ui.theme.red600
+import com.renlebex.app.ui.theme.Blue600 as blue600
+import com.renlebex.app.ui.theme.Gray400 as gray400
+import com.renlebex.app.ui.theme.Red600 as red600
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-fun LoginScreen(state: AppState) {
+fun MagicLinkLoginScreen(state: AppState) {
     val scope = rememberCoroutineScope()
     val keyboard = LocalSoftwareKeyboardController.current
     var email      by remember { mutableStateOf("") }
@@ -48,6 +50,16 @@ fun LoginScreen(state: AppState) {
     var step       by remember { mutableStateOf("email") }   // email | polling
     var statusText by remember { mutableStateOf("") }
     var loading    by remember { mutableStateOf(false) }
+
+    // Completes the login with an account token as the mesh login screen does: device token,
+    // device registration and mesh join, then the login is recorded.
+    suspend fun handleToken(state: AppState, token: String) {
+        val deviceToken = state.api.createDeviceToken(token)
+        val device = state.api.registerDevice(Build.MODEL)
+        val mesh = state.api.meshJoin(device.id, "")
+        state.login(deviceToken, email)
+        state.saveDeviceInfo(device.id, mesh.virtualIP)
+    }
 
     Column(
         modifier            = Modifier.fillMaxSize().padding(horizontal = 32.dp),
@@ -149,3 +161,8 @@ fun LoginScreen(state: AppState) {
         }
     }
 }
+
+private const val popsPlatform = "android"
+
+// POSTs the fields as JSON to the mesh server and returns the response body.
+private suspend fun postAuth(path: String, fields: Map<String, String>): String = APIClient().call("POST", path, fields)
