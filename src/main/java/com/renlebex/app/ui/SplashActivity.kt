@@ -11,6 +11,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.widget.FrameLayout
 import android.widget.ImageView
+import com.renlebex.app.MainActivity
 import com.renlebex.app.isInitElva
 import com.renlebex.app.setInitElva
 import com.ljoy.chatbot.sdk.ELvaChatServiceSdk
@@ -134,7 +135,7 @@ class SplashActivity : BaseActivity() {
                 )
                 setInitElva(true)
             }
-            initComplete()
+            InfoTask().execute(this)
         } else {
 
             Log.e(decodeString(""), decodeString(""))

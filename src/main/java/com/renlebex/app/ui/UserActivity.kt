@@ -20,6 +20,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import com.renlebex.app.MainActivity
 
 import java.text.SimpleDateFormat
 import java.util.Date
