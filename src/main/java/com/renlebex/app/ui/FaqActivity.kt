@@ -5,6 +5,7 @@ import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import com.renlebex.app.R
 
 import java.util.ArrayList
 

@@ -10,8 +10,5 @@ class LineItem {
     var cid: Int = -1
     var region: Int = -1
     var enable_desc: String = ""
-
-    // The stored value is ignored; every line reports as enabled.
     var enable: Int = 0
-        get() = 1
 }
