@@ -64,13 +64,13 @@ case "$1" in
     link src/main/AndroidManifest.xml "$T/resources.ap_" main -m -J "$T/generated-sources/aapt"
     ;;
   test)
-    explode test "$T/test-classes"
+    explode test "$T/test-classes"; mkdir -p "$T/test-manifest"
     sed 's#</application>#<activity android:name="androidx.activity.ComponentActivity" android:exported="true"/></application>#' \
-      src/main/AndroidManifest.xml > "$T/test-manifest.xml"
-    link "$T/test-manifest.xml" "$T/test-resources.ap_" "main test"
+      src/main/AndroidManifest.xml > "$T/test-manifest/AndroidManifest.xml" # aapt wants this name
+    link "$T/test-manifest/AndroidManifest.xml" "$T/test-resources.ap_" main # test AAR styles would shift the app's ids
     mkdir -p "$T/test-classes/com/android/tools" "$T/tmp"
     cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$PWD/$T/test-manifest.xml
+android_merged_manifest=$PWD/$T/test-manifest/AndroidManifest.xml
 android_resource_apk=$PWD/$T/test-resources.ap_
 android_custom_package=com.renlebex.app
 PROPS
