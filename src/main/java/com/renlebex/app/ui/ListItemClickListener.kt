@@ -19,15 +19,11 @@ class ListItemClickListener(private val lineActivity: LineActivity) : AdapterVie
             }
             adapter.notifyDataSetChanged()
         } else if (item.enable == 1) {
-            CommUrlApi.setLocalKV(lineActivity, CHOSEN_LINE, item.id.toString())
+            CommUrlApi.setLocalKV(lineActivity, CommUrlApi.LINE_KEY, item.id.toString())
             lineActivity.showLoading()
             LineActivity.SwitchNodeTask().execute(lineActivity)
         } else {
             CommUrlApi.build_alert(lineActivity, item.name, item.enable_desc, lineActivity.getString(android.R.string.ok), {})
         }
-    }
-
-    companion object {
-        const val CHOSEN_LINE = "line_id"
     }
 }
