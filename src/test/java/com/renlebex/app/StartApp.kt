@@ -45,7 +45,7 @@ class StartApp {
             println("SplashActivity opened: ${next?.component?.className}")
             ActivityScenario.launch<MainActivity>(next).onActivity { activity ->
                 compose.waitForIdle()
-                val texts = compose.onAllNodes(androidx.compose.ui.test.isRoot().not())
+                val texts = compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true)
                     .fetchSemanticsNodes()
                     .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
                     .map { it.text }
