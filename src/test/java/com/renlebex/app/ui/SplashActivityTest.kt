@@ -37,7 +37,11 @@ class SplashActivityTest {
         ELvaChatServiceSdk.initCalls.clear()
     }
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() {
+        server.stop()
+        // lets Compose's snapshot manager apply what MainActivity wrote, or later Compose tests never go idle
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun launchThroughChain(): SplashActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
