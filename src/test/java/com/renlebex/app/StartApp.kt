@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -45,7 +46,7 @@ class StartApp {
             println("SplashActivity opened: ${next?.component?.className}")
             ActivityScenario.launch<MainActivity>(next).onActivity { activity ->
                 compose.waitForIdle()
-                val texts = compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true)
+                val texts = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
                     .fetchSemanticsNodes()
                     .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
                     .map { it.text }
