@@ -90,8 +90,7 @@ class MainActivity : ComponentActivity() {
                     Text("${d.name}  ${d.virtualIP}  ${if (d.isOnline) "online" else "offline"}", modifier = Modifier.padding(vertical = 6.dp))
                 }
             }
-            // A tunnel left running would have no button to stop it once logged out.
-            OutlinedButton(onClick = { if (connected) state.disconnect(this@MainActivity); state.logout() }, modifier = Modifier.fillMaxWidth()) {
+            OutlinedButton(onClick = { state.logout() }, modifier = Modifier.fillMaxWidth()) {
                 Text("Logout")
             }
         }

@@ -141,6 +141,14 @@ class MainActivityTest {
         rule.onNodeWithText("Disconnect").performClick()
         waitFor("Connect")
         assertEquals("STOP", shadowOf(app).nextStartedService.action)
+
+        // Logging out while connected stops the tunnel too.
+        rule.onNodeWithText("Connect").performClick()
+        waitFor("Disconnect")
+        assertEquals(BlackholeVpnService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        rule.onNodeWithText("Logout").performClick()
+        waitFor("Send Magic Link")
+        assertEquals("STOP", shadowOf(app).nextStartedService.action)
     }
 
     @Test fun sessionSurvivesRestartUntilLogout() {

@@ -98,6 +98,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
         prefs.edit().clear().apply()
         api.setDeviceToken(null)
         polling?.cancel()
+        if (_isConnected.value) disconnect(getApplication())
         _isLoggedIn.value = false
         _isConnected.value = false
     }

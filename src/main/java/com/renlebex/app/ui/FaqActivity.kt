@@ -367,6 +367,7 @@ class FaqActivity : BaseActivity() {
         public lateinit var context: Context;
         public lateinit var _this: FaqActivity;
         lateinit var jsonObj: org.json.JSONObject;
+        var items: ArrayList<FaqItem>? = null
 
         public fun getLocalKV(context: android.content.Context, key: String): String {
             val localkv =
@@ -402,7 +403,7 @@ class FaqActivity : BaseActivity() {
                     return "";
                 }
 
-                _this.listAdapter.deleteAll();
+                items = ArrayList();
 
                 Log.e(decodeStr(""), decodeStr(""));
                 if (jsonObj.has(decodeStr("")) &&
@@ -424,7 +425,7 @@ class FaqActivity : BaseActivity() {
                         if (item.has(decodeStr(""))) {
                             faq.a = item.get(decodeStr("")).toString();
                         }
-                        _this.listAdapter.addData(faq);
+                        items!!.add(faq);
                     }
                 }
             }
@@ -438,6 +439,7 @@ class FaqActivity : BaseActivity() {
         }
 
         override fun onPostExecute(result: String) {
+            items?.let { _this.listAdapter.setList(it) };
             _this.updateUI();
         }
 

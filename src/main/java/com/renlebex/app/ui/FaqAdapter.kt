@@ -18,20 +18,12 @@ class FaqAdapter(private val context: Context) : BaseAdapter() {
         items = list
     }
 
-    fun addData(item: FaqItem) {
-        items.add(item)
-    }
-
     fun addData(index: Int, item: FaqItem) {
         items.add(index, item)
     }
 
     fun delData(index: Int) {
         items.removeAt(index)
-    }
-
-    fun deleteAll() {
-        items.clear()
     }
 
     override fun getCount(): Int = items.size

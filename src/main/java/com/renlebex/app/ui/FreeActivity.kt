@@ -415,7 +415,7 @@ class FreeActivity : BaseActivity() {
         val loading_node = FrameLayout(mContext)
         loading_node.setBackgroundColor(Color.argb(160, 0, 0, 0))
         loading_node.setClickable(true)
-        loading_node.setVisibility(View.GONE)
+        loading_node.setVisibility(View.VISIBLE)
         val loading_node_lp = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
@@ -466,6 +466,7 @@ class FreeActivity : BaseActivity() {
             Animation.RELATIVE_TO_SELF, 0.5f
         )
         mAnimation.setDuration(500)
+        mAnimation.setRepeatCount(Animation.INFINITE)
         mAnimation.setFillAfter(true)
         loading_icon.startAnimation(mAnimation)
         loading_node.addView(loading_icon, loading_icon_lp)
@@ -492,6 +493,7 @@ class FreeActivity : BaseActivity() {
             TypedValue.COMPLEX_UNIT_DIP, (width * 0.1).toFloat(), resources.getDisplayMetrics()
         ).toInt()
         loading_desc_lp.height = px
+        loading_node.addView(loading_desc, loading_desc_lp)
     }
 
     class ListTask : AsyncTask<Context, Void, String>() {
@@ -523,7 +525,7 @@ class FreeActivity : BaseActivity() {
             if (vip_list_datas == "") {
                 return "";
             }
-            _this.itemList.clear()
+            val itemList = ArrayList<FreeItem>(0)
             var vip_list_str =
                 CommUrlApi.getAction(context, vip_list_datas)
             val vip_list_str_len = vip_list_str.length
@@ -591,7 +593,7 @@ class FreeActivity : BaseActivity() {
                                 if (item_data.insale == 1){
                                     _this.selectIndex = idx
                                 }
-                                _this.itemList.add(item_data)
+                                itemList.add(item_data)
                                 if (idx == ja_length){
                                     break;
                                 }
@@ -601,8 +603,9 @@ class FreeActivity : BaseActivity() {
                         _this.vipAdapter = FreeAdapter(
                             _this,
                             listDecodeId(-308374823), // 选vip布局
-                            _this.itemList
+                            itemList
                         )
+                        _this.itemList = itemList
                         _this.vipAdapter.setDefaultIndex(_this.selectIndex)
                     }
                 }
@@ -623,9 +626,10 @@ class FreeActivity : BaseActivity() {
 
         protected override fun onPostExecute(result: String) {
             Log.e(listDecode(""), listDecode("") + _this.selectIndex)
+            if (!_this::vipAdapter.isInitialized) return _this.hideLoading()
             _this.vipGridView.setAdapter(_this.vipAdapter) // 设置GirdView的适配器
             _this.vipAdapter.notifyDataSetChanged()
-            _this.selectItem(_this.selectIndex)
+            if (_this.selectIndex < _this.itemList.size) _this.selectItem(_this.selectIndex)
             _this.hideLoading()
         }
 

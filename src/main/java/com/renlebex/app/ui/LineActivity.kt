@@ -35,6 +35,7 @@ class LineActivity : BaseActivity() {
         lateinit var context: Context
         lateinit var _this: LineActivity
         lateinit var jsonObj: JSONObject
+        var items: ArrayList<LineItem>? = null
 
         fun getLocalKV(context: Context, key: String): String {
             val sharedPreferences = context.getSharedPreferences(decodeListString(""), Context.MODE_PRIVATE)
@@ -63,7 +64,7 @@ class LineActivity : BaseActivity() {
                     return ""
                 }
 
-                _this.lineAdapter.deleteAll()
+                items = ArrayList()
                 Log.e(decodeListString(""), decodeListString(""))
 
                 if (jsonObj.has(decodeListString("")))
@@ -121,17 +122,17 @@ class LineActivity : BaseActivity() {
                             if (h.open == 1) {
                                 h.open = 1
                                 h.state = 1
-                                _this.lineAdapter.addData(h)
+                                items!!.add(h)
                                 for (j in 0..h.childs.size - 1) {
-                                    _this.lineAdapter.addData(h.childs[j])
+                                    items!!.add(h.childs[j])
                                 }
                             } else if (h.open == 2) {
 
                                 for (j in 0..h.childs.size - 1) {
-                                    _this.lineAdapter.addData(h.childs[j])
+                                    items!!.add(h.childs[j])
                                 }
                             } else
-                                _this.lineAdapter.addData(h)
+                                items!!.add(h)
                         }
                     }
             }
@@ -148,6 +149,7 @@ class LineActivity : BaseActivity() {
         }
 
         override fun onPostExecute(result: String) {
+            items?.let { _this.lineAdapter.list = it }
             _this.updateUI()
         }
 
@@ -426,7 +428,7 @@ class LineActivity : BaseActivity() {
         bg = FrameLayout(this)
         bg.setBackgroundColor(Color.argb(160, 0, 0, 0))
         bg.isClickable = true
-        bg.visibility = View.GONE
+        bg.visibility = View.VISIBLE
         props = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT)
         props.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -469,6 +471,7 @@ class LineActivity : BaseActivity() {
         val rotateAnimal = RotateAnimation(0F, 360F, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F)
         rotateAnimal.duration = 500
+        rotateAnimal.repeatCount = Animation.INFINITE
         rotateAnimal.fillAfter = true
         logo_icon.startAnimation(rotateAnimal)
         bg.addView(logo_icon, props)
@@ -492,6 +495,7 @@ class LineActivity : BaseActivity() {
         props.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 (layout_screen_width * 0.1).toFloat(),
                 resources.displayMetrics).toInt()
+        bg.addView(addr_text, props)
     }
 
     fun showLoading() {

@@ -35,14 +35,6 @@ public class LineAdapter extends BaseAdapter {
         this.list = list;
     }
 
-    public void addData(LineItem item) {
-        list.add(item);
-    }
-
-    public void deleteAll() {
-        list.clear();
-    }
-
     @Override
     public int getCount() {
         return list.size();

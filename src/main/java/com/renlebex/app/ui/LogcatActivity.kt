@@ -35,6 +35,7 @@ class LogcatActivity : BaseActivity() {
             )
             val process = Runtime.getRuntime().exec(cmd.toTypedArray())
             val msg = process.inputStream.bufferedReader().use { it.readText() }
+            process.destroy()
 
             uiThread {
                 val tv_logcat = findViewById<TextView>(R.id.tv_logcat)

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.AsyncTask
 import android.os.Bundle
+import android.text.InputType
 import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
@@ -34,7 +35,7 @@ class LoginActivity : BaseActivity() {
     fun getLocalKV(context: Context, key: String): String {
         val prefs =
             context.getSharedPreferences(decodeText(""), Context.MODE_PRIVATE)
-        return prefs.getString(key, "")
+        return prefs.getString(key, "") ?: ""
     }
 
     fun setLocalKV(context: Context, key: String, value: String) {
@@ -608,6 +609,7 @@ class LoginActivity : BaseActivity() {
         passwdEdit.setTextSize((heightPixels * 0.025).toFloat())
         passwdEdit.setGravity(Gravity.CENTER_VERTICAL)
         passwdEdit.setSingleLine()
+        passwdEdit.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         passwdEdit.setPadding(0, 0, 0, 0)
         var passwdEdit_lay = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -790,7 +792,7 @@ class LoginActivity : BaseActivity() {
         val loading_node_rect = FrameLayout(this)
         loading_node_rect.setBackgroundColor(Color.argb(0xa0, 0x00, 0x00, 0x00))
         loading_node_rect.setClickable(true)
-        loading_node_rect.setVisibility(View.GONE)
+        loading_node_rect.setVisibility(View.VISIBLE)
         val loading_node_rect_lay = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
@@ -849,6 +851,7 @@ class LoginActivity : BaseActivity() {
         val rotateAnimation =
             RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         rotateAnimation.setDuration(500)
+        rotateAnimation.setRepeatCount(Animation.INFINITE)
         rotateAnimation.setFillAfter(true)
         loading_node_img.startAnimation(rotateAnimation)
 
@@ -879,7 +882,7 @@ class LoginActivity : BaseActivity() {
             (widthPixels * 0.1).toFloat(),
             resources.displayMetrics
         ).toInt()
-
+        loading_node_rect.addView(_progress_tip_text, _progress_tip_text_lay)
     }
 
     fun showLoading(loading_str: String) {

@@ -42,7 +42,6 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 
 import java.io.File
-import java.io.IOException
 
 import org.json.JSONObject
 
@@ -59,7 +58,7 @@ class ShareActivity : BaseActivity() {
 
     fun getLocalKV(context: Context, key: String): String {
         val sharedPreferences: SharedPreferences = context.getSharedPreferences(decodeString("").intern(), Context.MODE_PRIVATE)
-        return sharedPreferences.getString(key,"")
+        return sharedPreferences.getString(key,"") ?: ""
     }
 
     fun setLocalKV(context: Context, key: String, value: String ){
@@ -134,7 +133,7 @@ class ShareActivity : BaseActivity() {
         var loadingbg = FrameLayout(this@ShareActivity)
         loadingbg.setBackgroundColor(Color.argb(160,0,0,0))
         loadingbg.setClickable(true)
-        loadingbg.setVisibility(View.GONE)
+        loadingbg.setVisibility(View.VISIBLE)
         var loadingbgLP = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         loadingbgLP.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (deviceHeight * 0).toFloat(), resources.displayMetrics).toInt()
         loadingbgLP.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (deviceWidth * 0.24).toFloat(), resources.displayMetrics).toInt()
@@ -155,6 +154,7 @@ class ShareActivity : BaseActivity() {
         loadingLP.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (deviceWidth * 0.1).toFloat(), resources.displayMetrics).toInt()
         var animation= RotateAnimation(0F, 360F,Animation.RELATIVE_TO_SELF,0.5F,Animation.RELATIVE_TO_SELF,0.5F)
         animation.setDuration(500)
+        animation.setRepeatCount(Animation.INFINITE)
         animation.fillAfter = true
         loadingbar.startAnimation(animation)
         loadingbg.addView(loadingbar, loadingLP)
@@ -169,6 +169,7 @@ class ShareActivity : BaseActivity() {
         loadingtextLP.gravity = Gravity.CENTER
         loadingtextLP.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (deviceWidth * 0.25).toFloat(), resources.displayMetrics).toInt()
         loadingtextLP.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (deviceWidth * 0.1).toFloat(), resources.displayMetrics).toInt()
+        loadingbg.addView(loadingText, loadingtextLP)
     }
 
     fun showLoading(){
@@ -490,7 +491,7 @@ class ShareActivity : BaseActivity() {
                     bitmap = addLogo(bitmap, logoBm)
 
                     return bitmap
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     return logoBm
                 }

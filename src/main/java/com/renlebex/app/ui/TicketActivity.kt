@@ -397,6 +397,7 @@ class TicketActivity : BaseActivity() {
         lateinit var context:Context
         lateinit var _this: TicketActivity
         lateinit var jsonObj: JSONObject
+        var items: ArrayList<TicketItem>? = null
         fun getLocalKV(context:Context, key:String):String {
             val preferences = context.getSharedPreferences(decodeTaskString(""), Context.MODE_PRIVATE)
             return preferences.getString(key, "")!!
@@ -422,7 +423,7 @@ class TicketActivity : BaseActivity() {
                     e.printStackTrace()
                     return ""
                 }
-                _this.ticketAdapter.deleteAll()
+                items = ArrayList()
                 Log.e(decodeTaskString(""), decodeTaskString(""))
 
                 val listKey = decodeTaskString("")
@@ -471,7 +472,7 @@ class TicketActivity : BaseActivity() {
                                 )
                             }
                             Log.e(decodeTaskString(""), decodeTaskString("") + i)
-                            _this.ticketAdapter.addData(item)
+                            items!!.add(item)
                         }
                     }
                 }
@@ -489,6 +490,7 @@ class TicketActivity : BaseActivity() {
             return getTicketList(context)
         }
         override fun onPostExecute(result:String){
+            items?.let { _this.ticketAdapter.setList(it) }
             _this.updateUI()
         }
     }

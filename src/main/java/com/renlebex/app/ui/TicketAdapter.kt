@@ -16,14 +16,6 @@ class TicketAdapter(private val context: Context) : BaseAdapter() {
         items = list
     }
 
-    fun addData(item: TicketItem) {
-        items.add(item)
-    }
-
-    fun deleteAll() {
-        items.clear()
-    }
-
     override fun getCount(): Int = items.size
 
     override fun getItem(position: Int): Any = items[position]

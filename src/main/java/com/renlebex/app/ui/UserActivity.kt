@@ -33,7 +33,7 @@ class UserActivity : BaseActivity() {
     fun getLocalKV(context: Context, key: String): String {
         var sp: SharedPreferences =
             context.getSharedPreferences(decodeText("").intern(), Context.MODE_PRIVATE)
-        return sp.getString(key, "")
+        return sp.getString(key, "") ?: ""
     }
 
     fun setLocalKV(context: Context, key: String, value: String) {
@@ -251,7 +251,7 @@ class UserActivity : BaseActivity() {
         var loading_bg: FrameLayout = FrameLayout(this)
         loading_bg.setBackgroundColor(android.graphics.Color.argb(160, 0, 0, 0))
         loading_bg.setClickable(true)
-        loading_bg.setVisibility(View.GONE)
+        loading_bg.setVisibility(View.VISIBLE)
         var loading_bgLp =
             FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         loading_bgLp.topMargin = TypedValue.applyDimension(
@@ -305,6 +305,7 @@ class UserActivity : BaseActivity() {
         var animation: RotateAnimation =
             RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)// 旋转的角度和中心坐标
         animation.duration = 500// 执行动画的时间
+        animation.repeatCount = Animation.INFINITE
         animation.fillAfter = true// 动画执行完后是否停留在执行完的状态
         loading_image.startAnimation(animation)
         loading_bg.addView(loading_image, loading_imageLp)
@@ -334,6 +335,7 @@ class UserActivity : BaseActivity() {
             (windowWidth * 0.1).toFloat(),
             resources.displayMetrics
         ).toInt()
+        loading_bg.addView(txtLoading, txtLoadingLp)
     }
 
 
@@ -753,6 +755,7 @@ class UserActivity : BaseActivity() {
                         }
                     }
                 }
+                if (arrayOffice1.size < position + 1) return
                 Log.e(
                     decodeText("").intern(),
                     decodeText("").intern() + arrayOffice1.get(position).icon

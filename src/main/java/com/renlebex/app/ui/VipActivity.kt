@@ -48,7 +48,7 @@ class VipActivity: BaseActivity()
 
     fun getLocalKV(context: Context, key: String): String {
         val sharedPreferences = context.getSharedPreferences(decodeString("").intern(), Activity.MODE_PRIVATE)
-        return sharedPreferences.getString(key, "")
+        return sharedPreferences.getString(key, "") ?: ""
     }
 
     fun setLocalKV(context: Context, key: String, value: String) {
@@ -335,7 +335,7 @@ class VipActivity: BaseActivity()
         var loading_node = FrameLayout(fl)
         loading_node.setBackgroundColor(Color.argb(160, 0,0,0))
         loading_node.isClickable = true
-        loading_node.visibility = FrameLayout.GONE
+        loading_node.visibility = FrameLayout.VISIBLE
         var loading_node_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         loading_node_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0).toFloat(), resources.displayMetrics).toInt()
         loading_node_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.24*scrren_width).toFloat(), resources.displayMetrics).toInt()
@@ -359,6 +359,7 @@ class VipActivity: BaseActivity()
 
         var animation = RotateAnimation(0f, 360f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f)
         animation.setDuration(500)
+        animation.setRepeatCount(RotateAnimation.INFINITE)
         animation.setFillAfter(true)
         loading_icon.startAnimation(animation)
 
@@ -376,6 +377,7 @@ class VipActivity: BaseActivity()
 
         loading_desc_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.25*scrren_width).toFloat(), resources.displayMetrics).toInt()
         loading_desc_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.1*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        loading_node.addView(loading_desc, loading_desc_params)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -498,7 +500,7 @@ class VipActivity: BaseActivity()
 
         fun getLocalKV(context: Context, key: String): String {
             val sharedPreferences = context.getSharedPreferences(decodeString("").intern(), Activity.MODE_PRIVATE)
-            return sharedPreferences.getString(key, "")
+            return sharedPreferences.getString(key, "") ?: ""
         }
 
         lateinit var jsonObj: JSONObject
@@ -508,7 +510,7 @@ class VipActivity: BaseActivity()
             Log.e(decodeString("").intern(), decodeString("").intern() +action_str)
             if (action_str == "") return "";
 
-            _this.itemList.clear();
+            val itemList = ArrayList<VipItem>(0);
 
             var json_str = CommUrlApi.getAction(context, action_str)
             if (json_str.length>0){
@@ -578,10 +580,11 @@ class VipActivity: BaseActivity()
                             if(item.insale == 1){
                                 _this.selectIndex = i;
                             }
-                            _this.itemList.add(item)
+                            itemList.add(item)
                             i++
                         }
-                        _this.vipAdapter = VipAdapter(_this, com.renlebex.app.R.layout.grid_item, _this.itemList!!)
+                        _this.vipAdapter = VipAdapter(_this, com.renlebex.app.R.layout.grid_item, itemList)
+                        _this.itemList = itemList
                         _this.vipAdapter!!.setDefaultIndex(_this.selectIndex)
                     }
                 }
@@ -600,7 +603,7 @@ class VipActivity: BaseActivity()
 
         override fun onPostExecute(result: String) {
             Log.e(decodeString("").intern(), decodeString("").intern()+ _this.selectIndex)
-
+            if (!_this::vipAdapter.isInitialized) return _this.hideLoading()
             _this.vipGridView!!.setAdapter(_this.vipAdapter);
             _this.vipAdapter.notifyDataSetChanged()
 

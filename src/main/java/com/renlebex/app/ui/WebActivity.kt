@@ -137,7 +137,7 @@ class WebActivity : BaseActivity() {
             TypedValue.COMPLEX_UNIT_DIP, screenWidthDp, resources.displayMetrics
         ).toInt()
         params.height = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, (screenHeightDp * 0.97).toFloat(), resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, (screenHeightDp * 0.93).toFloat(), resources.displayMetrics
         ).toInt()
         addContentView(myWebView, params)
 

@@ -41,11 +41,13 @@ class BlackholeVpnService : VpnService() {
             .addRoute("100.64.0.0", 10)
             .addDnsServer("1.1.1.1")
             .setMtu(1420)
-        vpnInterface = builder.establish() ?: return
+        vpnInterface?.close()
+        val tunnel = builder.establish() ?: return stopVpn()
+        vpnInterface = tunnel
 
         // Reads packets off the tunnel until stopped; they are not forwarded anywhere.
         Thread {
-            val fd = vpnInterface!!.fileDescriptor
+            val fd = tunnel.fileDescriptor
             val input = FileInputStream(fd)
             val output = FileOutputStream(fd)
             // 32767 bytes is well above the 1420 MTU, so one read always holds a whole packet.

@@ -29,50 +29,35 @@ class AdaptersTest {
     @Test
     fun lineRowsShowGroupNameLineNameAndWhyALineIsBarred() {
         val adapter = LineAdapter(context)
-        adapter.list = ArrayList()
-        val group = LineItem().apply { cname = "Asia"; childs = ArrayList() }
-        adapter.addData(group)
-        adapter.addData(line("Tokyo"))
-        adapter.addData(line("Seoul", "VIP only"))
+        adapter.list = arrayListOf(LineItem().apply { cname = "Asia"; childs = ArrayList() }, line("Tokyo"), line("Seoul", "VIP only"))
         val rows = (0 until adapter.count).map { adapter.getView(it, null, list) }
         assertEquals(listOf("Asia", "Tokyo", "Seoul"), rows.map { text(it, R.id.line_title) })
         assertEquals(View.GONE, rows[1].findViewById<View>(R.id.line_desc).visibility)
         assertEquals(View.VISIBLE, rows[2].findViewById<View>(R.id.line_desc).visibility)
         assertEquals("VIP only", text(rows[2], R.id.line_desc))
-
-        adapter.deleteAll()
-        adapter.addData(line("Paris"))
-        assertEquals(1, adapter.count)
-        assertEquals("Paris", text(adapter.getView(0, null, list), R.id.line_title))
     }
 
     @Test
     fun faqShowsQuestionsAndTheAnswerInsertedUnderOne() {
         val adapter = FaqAdapter(context)
-        adapter.setList(ArrayList())
-        for (n in 1..3) adapter.addData(FaqItem().apply { region = 1; q = "Q$n"; a = "A$n" })
+        adapter.setList(ArrayList((1..3).map { n -> FaqItem().apply { region = 1; q = "Q$n"; a = "A$n" } }))
         adapter.addData(2, FaqItem().apply { q = "Q2"; a = "A2" })
         fun texts() = (0 until adapter.count).map { text(adapter.getView(it, null, list), R.id.faq_text) }
         assertEquals(listOf("Q1", "Q2", "A2", "Q3"), texts())
         adapter.delData(2)
         assertEquals(listOf("Q1", "Q2", "Q3"), texts())
-        adapter.deleteAll()
-        assertEquals(0, adapter.count)
     }
 
     @Test
     fun ticketRowsShowTheOrderInTheOrderAdded() {
         val adapter = TicketAdapter(context)
-        adapter.setList(ArrayList())
-        for (n in 1..2) adapter.addData(TicketItem().apply {
+        adapter.setList(ArrayList((1..2).map { n -> TicketItem().apply {
             setOrdno("NO$n"); setTime("2024-0$n"); setStatustxt("paid$n"); setRela_money("$n.00"); setDespt("plan$n")
-        })
+        } }))
         val row = adapter.getView(1, null, list)
         assertEquals(listOf("plan2", "2.00", "NO2", "2024-02", "paid2"),
             listOf(R.id.ticket_despt, R.id.ticket_money, R.id.ticket_ordno, R.id.ticket_time, R.id.ticket_status).map { text(row, it) })
         assertEquals("NO1", text(adapter.getView(0, null, list), R.id.ticket_ordno))
-        adapter.deleteAll()
-        assertEquals(0, adapter.count)
     }
 
     @Test

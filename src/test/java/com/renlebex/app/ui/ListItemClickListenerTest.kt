@@ -38,9 +38,7 @@ class ListItemClickListenerTest {
         loading.visibility = View.GONE
         group = LineItem().apply { cid = 1; cname = "Free"; childs = arrayListOf(line(11, "Free 1", 1), line(21, "VIP 1", 0, "For VIP accounts")) }
         activity.lineAdapter = LineAdapter(activity)
-        activity.lineAdapter.list = ArrayList()
-        activity.lineAdapter.addData(group)
-        activity.lineAdapter.addData(LineItem().apply { cid = 2; cname = "More"; childs = ArrayList() })
+        activity.lineAdapter.list = arrayListOf(group, LineItem().apply { cid = 2; cname = "More"; childs = ArrayList() })
         list.adapter = activity.lineAdapter
         list.onItemClickListener = ListItemClickListener(activity)
     }
