@@ -882,6 +882,7 @@ class LoginActivity : BaseActivity() {
             (widthPixels * 0.1).toFloat(),
             resources.displayMetrics
         ).toInt()
+
         loading_node_rect.addView(_progress_tip_text, _progress_tip_text_lay)
     }
 

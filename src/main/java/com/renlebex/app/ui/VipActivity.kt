@@ -603,6 +603,7 @@ class VipActivity: BaseActivity()
 
         override fun onPostExecute(result: String) {
             Log.e(decodeString("").intern(), decodeString("").intern()+ _this.selectIndex)
+
             if (!_this::vipAdapter.isInitialized) return _this.hideLoading()
             _this.vipGridView!!.setAdapter(_this.vipAdapter);
             _this.vipAdapter.notifyDataSetChanged()
