@@ -37,7 +37,7 @@ class RolesHandlersTest {
     }
 
     private fun add() = runBlocking {
-        RolesScreenRolesScreenClosure4x1(this, RoleRepository(api), domainIn, registrarIn, selected, domains, dialog, error).invoke()
+        AddDomainHandler(this, RoleRepository(api), domainIn, registrarIn, selected, domains, dialog, error).invoke()
     }
 
     @Test fun addRefuseAndDismiss() {
@@ -48,8 +48,8 @@ class RolesHandlersTest {
             api.createDeviceToken(api.pollMagicLink("gus@example.com").token!!)
             api.registerDevice("phone")
         }
-        RolesScreenRolesScreenClosure6x1x1x1(domainIn).invoke("  shop.example  ")
-        RolesScreenRolesScreenClosure6x1x2x1(registrarIn).invoke(" acme ")
+        DomainInputHandler(domainIn).invoke("  shop.example  ")
+        RegistrarInputHandler(registrarIn).invoke(" acme ")
         add()
         assertEquals(listOf(Domain("shop.example", "acme", selected.value!!.id)), domains.value)
         assertEquals(listOf(false, "", "", null), listOf(dialog.value, domainIn.value, registrarIn.value, error.value))
@@ -63,7 +63,7 @@ class RolesHandlersTest {
         assertEquals(1, domains.value.size)
 
         dialog.value = true
-        RolesScreenRolesScreenClosure5x1x1(dialog, domainIn, registrarIn).invoke()
+        DismissAddDomainHandler(dialog, domainIn, registrarIn).invoke()
         assertFalse(dialog.value)
         assertEquals(listOf("", ""), listOf(domainIn.value, registrarIn.value))
     }

@@ -2,7 +2,7 @@ package com.renlebex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class RolesScreenRolesScreenClosure6x1x2x1(
+internal class RegistrarInputHandler(
     private val newRegistrarInput: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Adds the entered domain, reloads the domain list and closes the dialog.
-internal class RolesScreenRolesScreenClosure4x1(
+internal class AddDomainHandler(
     private val scope: CoroutineScope,
     private val repo: RoleRepository,
     private val newDomainInput: MutableState<String>,
@@ -23,10 +23,8 @@ internal class RolesScreenRolesScreenClosure4x1(
             try {
                 // Inputs are trimmed before the repository call, so surrounding whitespace never
                 // reaches the stored domain or registrar.
-                val d = newDomainInput.value.trim()
-                val r = newRegistrarInput.value.trim()
                 // A missing selected device passes a null id rather than skipping the add.
-                repo.addDomain(d, r, selectedDevice.value?.id)
+                repo.addDomain(newDomainInput.value.trim(), newRegistrarInput.value.trim(), selectedDevice.value?.id)
                 // The list is reloaded from the repository only after the add succeeds.
                 domains.value = repo.listDomains()
                 showAddDomainDialog.value = false

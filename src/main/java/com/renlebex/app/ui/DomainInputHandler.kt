@@ -2,7 +2,7 @@ package com.renlebex.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class RolesScreenRolesScreenClosure6x1x1x1(
+internal class DomainInputHandler(
     private val newDomainInput: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.renlebex.app.ui
 import androidx.compose.runtime.MutableState
 
 // Closes the add-domain dialog and clears its inputs.
-internal class RolesScreenRolesScreenClosure5x1x1(
+internal class DismissAddDomainHandler(
     private val showAddDomainDialog: MutableState<Boolean>,
     private val newDomainInput: MutableState<String>,
     private val newRegistrarInput: MutableState<String>
