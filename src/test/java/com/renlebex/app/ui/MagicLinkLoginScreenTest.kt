@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import stubserver.MeshServer
 import java.net.URL
 
-// LoginScreen.kt's screen (another version's; no route leads to it) against the mesh stub.
+// MagicLinkLoginScreen.kt's screen (another version's; no route leads to it) against the mesh stub.
 @RunWith(RobolectricTestRunner::class)
 class MagicLinkLoginScreenTest {
     @get:Rule val rule = createComposeRule()

@@ -97,7 +97,7 @@ fun MagicLinkLoginScreen(state: AppState) {
                             // A response holding "token" finishes login at once. Any other
                             // successful response means a link was mailed and the user must
                             // confirm it.
-                            val res = postAuth("auth/request", mapOf("email" to email, "platform" to popsPlatform))
+                            val res = postAuth("auth/request", mapOf("email" to email, "platform" to clientPlatform))
                             val data = JSONObject(res)
                             if (data.has("token")) {
                                 handleToken(state, data.getString("token"))
@@ -162,7 +162,7 @@ fun MagicLinkLoginScreen(state: AppState) {
     }
 }
 
-private const val popsPlatform = "android"
+private const val clientPlatform = "android"
 
 // POSTs the fields as JSON to the mesh server and returns the response body.
 private suspend fun postAuth(path: String, fields: Map<String, String>): String = APIClient().call("POST", path, fields)
