@@ -57,8 +57,7 @@ class LogcatActivity : BaseActivity() {
         return when (item.itemId) {
             R.id.copy_all -> {
                 Utils.setClipboard(this, findViewById<TextView>(R.id.tv_logcat).text.toString())
-                val toast = Toast.makeText(this, R.string.info_copy_text, Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, R.string.info_copy_text, Toast.LENGTH_SHORT).show()
                 true
             }
             else -> super.onOptionsItemSelected(item)

@@ -10,7 +10,6 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import com.renlebex.app.MainActivity
 import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.nio.ByteBuffer
 
 class BlackholeVpnService : VpnService() {
@@ -49,7 +48,6 @@ class BlackholeVpnService : VpnService() {
         Thread {
             val fd = tunnel.fileDescriptor
             val input = FileInputStream(fd)
-            val output = FileOutputStream(fd)
             // 32767 bytes is well above the 1420 MTU, so one read always holds a whole packet.
             val buf = ByteBuffer.allocate(32767)
             while (running) {
@@ -70,12 +68,11 @@ class BlackholeVpnService : VpnService() {
     }
 
     private fun buildNotification(): Notification {
-        val channelId = "blackhole_vpn"
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Creating a channel that already exists is skipped; its settings stay as first created.
-        if (nm.getNotificationChannel(channelId) == null) {
+        if (nm.getNotificationChannel(CHANNEL_ID) == null) {
             nm.createNotificationChannel(
-                NotificationChannel(channelId, "VPN Status", NotificationManager.IMPORTANCE_LOW)
+                NotificationChannel(CHANNEL_ID, "VPN Status", NotificationManager.IMPORTANCE_LOW)
             )
         }
         val pi = PendingIntent.getActivity(
@@ -83,7 +80,7 @@ class BlackholeVpnService : VpnService() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE
         )
-        return Notification.Builder(this, channelId)
+        return Notification.Builder(this, CHANNEL_ID)
             .setContentTitle("Blackhole")
             .setContentText("Mesh VPN active")
             .setSmallIcon(android.R.drawable.ic_lock_lock)
