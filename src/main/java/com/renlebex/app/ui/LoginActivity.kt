@@ -22,14 +22,8 @@ import org.json.JSONObject
 
 class LoginActivity : BaseActivity() {
 
-    private var segWidth = 0f
-    private var segHeight = 0f
-
-    private var lineTip: TextView? = null
-    private var indicator: TextView? = null
     var selectIndex = 0
 
-    private var phone_bg: FrameLayout? = null
     var _this: LoginActivity = this
 
     fun getLocalKV(context: Context, key: String): String {
@@ -48,11 +42,8 @@ class LoginActivity : BaseActivity() {
     private lateinit var head_bg: FrameLayout
 
     fun head_layout() {
-        var widthPixels = resources.displayMetrics.widthPixels / resources.displayMetrics.density
-        var heightPixels = resources.displayMetrics.heightPixels / resources.displayMetrics.density
-
-        segWidth = (widthPixels * 0.3).toFloat()
-        segHeight = (heightPixels * 0.06).toFloat()
+        var screenWidthDp = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        var screenHeightDp = resources.displayMetrics.heightPixels / resources.displayMetrics.density
 
         window.decorView.setBackgroundResource(decodeInt(978142514))
         head_bg = FrameLayout(this)
@@ -63,17 +54,17 @@ class LoginActivity : BaseActivity() {
         head_bg_lay.gravity = Gravity.LEFT
         head_bg_lay.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.17).toFloat(),
+            (screenHeightDp * 0.17).toFloat(),
             resources.displayMetrics
         ).toInt()
         head_bg_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            widthPixels.toFloat(),
+            screenWidthDp,
             resources.displayMetrics
         ).toInt()
         head_bg_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.07).toFloat(),
+            (screenHeightDp * 0.07).toFloat(),
             resources.displayMetrics
         ).toInt()
         this.addContentView(head_bg, head_bg_lay)
@@ -93,17 +84,17 @@ class LoginActivity : BaseActivity() {
         head_back_lay.leftMargin =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (widthPixels * 0.02).toFloat(),
+                (screenWidthDp * 0.02).toFloat(),
                 resources.displayMetrics
             ).toInt()
         head_back_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.07).toFloat(),
+            (screenHeightDp * 0.07).toFloat(),
             resources.displayMetrics
         ).toInt()
         head_back_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.07).toFloat(),
+            (screenHeightDp * 0.07).toFloat(),
             resources.displayMetrics
         ).toInt()
         this.addContentView(head_back_img, head_back_lay)
@@ -118,8 +109,7 @@ class LoginActivity : BaseActivity() {
 
 
     fun isValidPasswd(): Boolean {
-        val passwdText = passwdEdit.text
-        if (passwdText.length == 0) {
+        if (passwdEdit.text.length == 0) {
 
             CommUrlApi.build_alert(
                 this,
@@ -145,8 +135,7 @@ class LoginActivity : BaseActivity() {
 
 
     fun isValidAccount(): Boolean {
-        val accountText = accountEdit.getText()
-        if (accountText.length == 0) {
+        if (accountEdit.text.length == 0) {
             CommUrlApi.build_alert(
                 this,
                 decodeText(""),
@@ -175,8 +164,7 @@ class LoginActivity : BaseActivity() {
             return
         }
         showLoading(decodeText(""))
-        val registerTask = RegisterTask()
-        registerTask.execute(this)
+        RegisterTask().execute(this)
     }
 
     class RegisterTask : AsyncTask<Context, Void, String>() {
@@ -273,8 +261,7 @@ class LoginActivity : BaseActivity() {
         }
         CommUrlApi.setLocalKV(this,decodeText(""), accountEdit.getText().toString())
         showLoading(decodeText(""))
-        val loginTask = LoginTask()
-        loginTask.execute(this)
+        LoginTask().execute(this)
 
     }
 
@@ -365,8 +352,8 @@ class LoginActivity : BaseActivity() {
     }
 
     fun account_layout() {
-        var widthPixels = resources.displayMetrics.widthPixels / resources.displayMetrics.density
-        var heightPixels = resources.displayMetrics.heightPixels / resources.displayMetrics.density
+        var screenWidthDp = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        var screenHeightDp = resources.displayMetrics.heightPixels / resources.displayMetrics.density
 
         account_bg = FrameLayout(this)
         var account_bg_lay = FrameLayout.LayoutParams(
@@ -376,48 +363,48 @@ class LoginActivity : BaseActivity() {
         account_bg_lay.gravity = Gravity.LEFT
         account_bg_lay.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.08).toFloat(),
+            (screenHeightDp * 0.08).toFloat(),
             resources.displayMetrics
         ).toInt()
         account_bg_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            widthPixels.toFloat(),
+            screenWidthDp,
             resources.displayMetrics
         ).toInt()
         account_bg_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.8).toFloat(),
+            (screenHeightDp * 0.8).toFloat(),
             resources.displayMetrics
         ).toInt()
         this@LoginActivity.addContentView(account_bg, account_bg_lay)
 
-        var bg_lay = FrameLayout(this)
-        var bg_lay_lay = FrameLayout.LayoutParams(
+        var account_input_bg = FrameLayout(this)
+        var account_input_bg_lay = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        bg_lay_lay.topMargin = TypedValue.applyDimension(
+        account_input_bg_lay.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             0f,
             resources.displayMetrics
         ).toInt()
-        bg_lay_lay.leftMargin = TypedValue.applyDimension(
+        account_input_bg_lay.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.15).toFloat(),
+            (screenWidthDp * 0.15).toFloat(),
             resources.displayMetrics
         ).toInt()
-        bg_lay_lay.gravity = Gravity.LEFT
-        bg_lay_lay.width = TypedValue.applyDimension(
+        account_input_bg_lay.gravity = Gravity.LEFT
+        account_input_bg_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.7).toFloat(),
+            (screenWidthDp * 0.7).toFloat(),
             resources.displayMetrics
         ).toInt()
-        bg_lay_lay.height = TypedValue.applyDimension(
+        account_input_bg_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.07).toFloat(),
+            (screenHeightDp * 0.07).toFloat(),
             resources.displayMetrics
         ).toInt()
-        account_bg.addView(bg_lay, bg_lay_lay)
+        account_bg.addView(account_input_bg, account_input_bg_lay)
 
         var username_img = ImageView(this)
         username_img.setImageResource(decodeInt(978142222))
@@ -427,23 +414,23 @@ class LoginActivity : BaseActivity() {
         )
         username_img_lay.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.02).toFloat(),
+            (screenHeightDp * 0.02).toFloat(),
             resources.displayMetrics
         ).toInt()
         username_img_lay.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.05).toFloat(),
+            (screenWidthDp * 0.05).toFloat(),
             resources.displayMetrics
         ).toInt()
         username_img_lay.gravity = Gravity.LEFT
         username_img_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.03).toFloat(),
+            (screenHeightDp * 0.03).toFloat(),
             resources.displayMetrics
         ).toInt()
         username_img_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.03).toFloat(),
+            (screenHeightDp * 0.03).toFloat(),
             resources.displayMetrics
         ).toInt()
 
@@ -453,14 +440,14 @@ class LoginActivity : BaseActivity() {
         accountEdit.setHintTextColor(Color.parseColor(decodeText("")))
         accountEdit.setTextColor(Color.rgb(0xff, 0xff, 0xff))
         accountEdit.setBackgroundColor(Color.parseColor(decodeText("")))
-        accountEdit.setTextSize((heightPixels * 0.025).toFloat())
+        accountEdit.setTextSize((screenHeightDp * 0.025).toFloat())
         accountEdit.setGravity(Gravity.CENTER_VERTICAL)
         accountEdit.setSingleLine()
         accountEdit.setPadding(0, 0, 0, 0)
         var username = CommUrlApi.getLocalKV(this,decodeText(""))
         Log.e(decodeText(""), username)
         if (username != "") {
-            accountEdit.setText(username.toString())
+            accountEdit.setText(username)
         }
         var accountEdit_lay = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -468,21 +455,21 @@ class LoginActivity : BaseActivity() {
         )
         accountEdit_lay.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.05).toFloat(),
+            (screenWidthDp * 0.05).toFloat(),
             resources.displayMetrics
         ).toInt()
         accountEdit_lay.gravity = Gravity.LEFT
         accountEdit_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.5).toFloat(),
+            (screenWidthDp * 0.5).toFloat(),
             resources.displayMetrics
         ).toInt()
         accountEdit_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.07).toFloat(),
+            (screenHeightDp * 0.07).toFloat(),
             resources.displayMetrics
         ).toInt()
-        bg_lay.addView(accountEdit, accountEdit_lay)
+        account_input_bg.addView(accountEdit, accountEdit_lay)
 
         var account_line = TextView(this)
         account_line.setBackgroundColor(Color.parseColor(decodeText("")))
@@ -492,7 +479,7 @@ class LoginActivity : BaseActivity() {
         )
         account_line_lay.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.07 - 1).toFloat(),
+            (screenHeightDp * 0.07 - 1).toFloat(),
             resources.displayMetrics
         ).toInt()
         account_line_lay.leftMargin = TypedValue.applyDimension(
@@ -503,7 +490,7 @@ class LoginActivity : BaseActivity() {
         account_line_lay.gravity = Gravity.LEFT
         account_line_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.7).toFloat(),
+            (screenWidthDp * 0.7).toFloat(),
             resources.displayMetrics
         ).toInt()
         account_line_lay.height = TypedValue.applyDimension(
@@ -511,36 +498,36 @@ class LoginActivity : BaseActivity() {
             1f,
             resources.displayMetrics
         ).toInt()
-        bg_lay.addView(account_line, account_line_lay)
+        account_input_bg.addView(account_line, account_line_lay)
 
 
-        var phone_bg = FrameLayout(this)
-        var phone_bg_lay = FrameLayout.LayoutParams(
+        var passwd_input_bg = FrameLayout(this)
+        var passwd_input_bg_lay = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        phone_bg_lay.topMargin = TypedValue.applyDimension(
+        passwd_input_bg_lay.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.10).toFloat(),
+            (screenHeightDp * 0.10).toFloat(),
             resources.displayMetrics
         ).toInt()
-        phone_bg_lay.leftMargin = TypedValue.applyDimension(
+        passwd_input_bg_lay.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.15).toFloat(),
+            (screenWidthDp * 0.15).toFloat(),
             resources.displayMetrics
         ).toInt()
-        phone_bg_lay.gravity = Gravity.LEFT
-        phone_bg_lay.width = TypedValue.applyDimension(
+        passwd_input_bg_lay.gravity = Gravity.LEFT
+        passwd_input_bg_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.7).toFloat(),
+            (screenWidthDp * 0.7).toFloat(),
             resources.displayMetrics
         ).toInt()
-        phone_bg_lay.height = TypedValue.applyDimension(
+        passwd_input_bg_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.07).toFloat(),
+            (screenHeightDp * 0.07).toFloat(),
             resources.displayMetrics
         ).toInt()
-        this@LoginActivity.account_bg.addView(phone_bg, phone_bg_lay)
+        this@LoginActivity.account_bg.addView(passwd_input_bg, passwd_input_bg_lay)
 
         var password_line = TextView(this)
         password_line.setBackgroundColor(Color.parseColor(decodeText("")))
@@ -550,7 +537,7 @@ class LoginActivity : BaseActivity() {
         )
         password_line_lay.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.07 - 1).toFloat(),
+            (screenHeightDp * 0.07 - 1).toFloat(),
             resources.displayMetrics
         ).toInt()
         password_line_lay.leftMargin = TypedValue.applyDimension(
@@ -561,7 +548,7 @@ class LoginActivity : BaseActivity() {
         password_line_lay.gravity = Gravity.LEFT
         password_line_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.7).toFloat(),
+            (screenWidthDp * 0.7).toFloat(),
             resources.displayMetrics
         ).toInt()
         password_line_lay.height = TypedValue.applyDimension(
@@ -569,7 +556,7 @@ class LoginActivity : BaseActivity() {
             1f,
             resources.displayMetrics
         ).toInt()
-        phone_bg.addView(password_line, password_line_lay)
+        passwd_input_bg.addView(password_line, password_line_lay)
 
 
         var password_img = ImageView(this)
@@ -580,23 +567,23 @@ class LoginActivity : BaseActivity() {
         )
         password_img_lay.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.02).toFloat(),
+            (screenHeightDp * 0.02).toFloat(),
             resources.displayMetrics
         ).toInt()
         password_img_lay.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.05).toFloat(),
+            (screenWidthDp * 0.05).toFloat(),
             resources.displayMetrics
         ).toInt()
         password_img_lay.gravity = Gravity.LEFT
         password_img_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.03).toFloat(),
+            (screenHeightDp * 0.03).toFloat(),
             resources.displayMetrics
         ).toInt()
         password_img_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.03).toFloat(),
+            (screenHeightDp * 0.03).toFloat(),
             resources.displayMetrics
         ).toInt()
 
@@ -606,7 +593,7 @@ class LoginActivity : BaseActivity() {
         passwdEdit.setHintTextColor(Color.parseColor(decodeText("")))
         passwdEdit.setTextColor(Color.rgb(0xff, 0xff, 0xff))
         passwdEdit.setBackgroundColor(Color.parseColor(decodeText("")))
-        passwdEdit.setTextSize((heightPixels * 0.025).toFloat())
+        passwdEdit.setTextSize((screenHeightDp * 0.025).toFloat())
         passwdEdit.setGravity(Gravity.CENTER_VERTICAL)
         passwdEdit.setSingleLine()
         passwdEdit.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
@@ -617,26 +604,26 @@ class LoginActivity : BaseActivity() {
         )
         passwdEdit_lay.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.05).toFloat(),
+            (screenWidthDp * 0.05).toFloat(),
             resources.displayMetrics
         ).toInt()
         passwdEdit_lay.gravity = Gravity.LEFT
         passwdEdit_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.5).toFloat(),
+            (screenWidthDp * 0.5).toFloat(),
             resources.displayMetrics
         ).toInt()
         passwdEdit_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.07).toFloat(),
+            (screenHeightDp * 0.07).toFloat(),
             resources.displayMetrics
         ).toInt()
-        phone_bg.addView(passwdEdit, passwdEdit_lay)
+        passwd_input_bg.addView(passwdEdit, passwdEdit_lay)
 
         var register_btn = TextView(this)
         register_btn.setText(decodeText(""))
         register_btn.setGravity(Gravity.CENTER)
-        register_btn.setTextSize((heightPixels * 0.022).toFloat())
+        register_btn.setTextSize((screenHeightDp * 0.022).toFloat())
         register_btn.setTextColor(Color.parseColor(decodeText("")))
         var register_btn_lay = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -644,30 +631,30 @@ class LoginActivity : BaseActivity() {
         )
         register_btn_lay.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.2).toFloat(),
+            (screenHeightDp * 0.2).toFloat(),
             resources.displayMetrics
         ).toInt()
         register_btn_lay.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.15).toFloat(),
+            (screenWidthDp * 0.15).toFloat(),
             resources.displayMetrics
         ).toInt()
         register_btn_lay.gravity = Gravity.LEFT
         register_btn_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.7).toFloat(),
+            (screenWidthDp * 0.7).toFloat(),
             resources.displayMetrics
         ).toInt()
         register_btn_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.06).toFloat(),
+            (screenHeightDp * 0.06).toFloat(),
             resources.displayMetrics
         ).toInt()
         val register_drawable = GradientDrawable()
         register_drawable.cornerRadius =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (heightPixels * 0.03).toFloat(),
+                (screenHeightDp * 0.03).toFloat(),
                 resources.displayMetrics
             )
                 .toInt().toFloat()
@@ -683,7 +670,7 @@ class LoginActivity : BaseActivity() {
         var login_btn = TextView(this)
         login_btn.setText(decodeText(""))
         login_btn.setGravity(Gravity.CENTER)
-        login_btn.setTextSize((heightPixels * 0.022).toFloat())
+        login_btn.setTextSize((screenHeightDp * 0.022).toFloat())
         login_btn.setTextColor(Color.parseColor(decodeText("")))
         var login_btn_lay = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -691,30 +678,30 @@ class LoginActivity : BaseActivity() {
         )
         login_btn_lay.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.28).toFloat(),
+            (screenHeightDp * 0.28).toFloat(),
             resources.displayMetrics
         ).toInt()
         login_btn_lay.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.15).toFloat(),
+            (screenWidthDp * 0.15).toFloat(),
             resources.displayMetrics
         ).toInt()
         login_btn_lay.gravity = Gravity.LEFT
         login_btn_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.7).toFloat(),
+            (screenWidthDp * 0.7).toFloat(),
             resources.displayMetrics
         ).toInt()
         login_btn_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.06).toFloat(),
+            (screenHeightDp * 0.06).toFloat(),
             resources.displayMetrics
         ).toInt()
         val login_drawable = GradientDrawable()
         login_drawable.cornerRadius =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (heightPixels * 0.03).toFloat(),
+                (screenHeightDp * 0.03).toFloat(),
                 resources.displayMetrics
             )
                 .toInt().toFloat()
@@ -730,7 +717,7 @@ class LoginActivity : BaseActivity() {
 
         var custom_service = TextView(this)
         custom_service.setText(decodeText(""))
-        custom_service.setTextSize((widthPixels * 0.045).toFloat())
+        custom_service.setTextSize((screenWidthDp * 0.045).toFloat())
         custom_service.setGravity(Gravity.CENTER)
         custom_service.setTextColor(Color.parseColor(decodeText("")))
 
@@ -740,7 +727,7 @@ class LoginActivity : BaseActivity() {
         )
         custom_service_lay.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.35).toFloat(),
+            (screenHeightDp * 0.35).toFloat(),
             resources.displayMetrics
         ).toInt()
         custom_service_lay.leftMargin = TypedValue.applyDimension(
@@ -751,12 +738,12 @@ class LoginActivity : BaseActivity() {
         custom_service_lay.gravity = Gravity.LEFT
         custom_service_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels).toFloat(),
+            screenWidthDp,
             resources.displayMetrics
         ).toInt()
         custom_service_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (heightPixels * 0.06).toFloat(),
+            (screenHeightDp * 0.06).toFloat(),
             resources.displayMetrics
         ).toInt()
         custom_service.setOnClickListener(object : View.OnClickListener {
@@ -775,8 +762,8 @@ class LoginActivity : BaseActivity() {
     private lateinit var _progress_tip_text: TextView
 
     fun loading_layout() {
-        var widthPixels = resources.displayMetrics.widthPixels / resources.displayMetrics.density
-        var heightPixels = resources.displayMetrics.heightPixels / resources.displayMetrics.density
+        var screenWidthDp = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        var screenHeightDp = resources.displayMetrics.heightPixels / resources.displayMetrics.density
 
         loading_node_bg = FrameLayout(this)
         loading_node_bg.setBackgroundColor(Color.argb(0xa0, 0x00, 0x00, 0x00))
@@ -804,19 +791,19 @@ class LoginActivity : BaseActivity() {
         ).toInt()
         loading_node_rect_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.24).toFloat(),
+            (screenWidthDp * 0.24).toFloat(),
             resources.displayMetrics
         ).toInt()
         loading_node_rect_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.24).toFloat(),
+            (screenWidthDp * 0.24).toFloat(),
             resources.displayMetrics
         ).toInt()
         loading_node_rect_lay.gravity = Gravity.CENTER
         val loading_node_rect_drawable = GradientDrawable()
         loading_node_rect_drawable.cornerRadius = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.02).toFloat(),
+            (screenWidthDp * 0.02).toFloat(),
             resources.displayMetrics
         )
             .toInt().toFloat()
@@ -840,12 +827,12 @@ class LoginActivity : BaseActivity() {
         loading_node_img_lay.gravity = Gravity.CENTER
         loading_node_img_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.1).toFloat(),
+            (screenWidthDp * 0.1).toFloat(),
             resources.displayMetrics
         ).toInt()
         loading_node_img_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.1).toFloat(),
+            (screenWidthDp * 0.1).toFloat(),
             resources.displayMetrics
         ).toInt()
         val rotateAnimation =
@@ -860,7 +847,7 @@ class LoginActivity : BaseActivity() {
         _progress_tip_text = TextView(this)
         _progress_tip_text.setText(decodeText(""))
         _progress_tip_text.setTextColor(Color.rgb(0xff, 0xff, 0xff))
-        _progress_tip_text.setTextSize((heightPixels * 0.015).toFloat())
+        _progress_tip_text.setTextSize((screenHeightDp * 0.015).toFloat())
         _progress_tip_text.setGravity(Gravity.CENTER)
         var _progress_tip_text_lay = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -868,18 +855,18 @@ class LoginActivity : BaseActivity() {
         )
         _progress_tip_text_lay.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.095).toFloat(),
+            (screenWidthDp * 0.095).toFloat(),
             resources.displayMetrics
         ).toInt()
         _progress_tip_text_lay.gravity = Gravity.CENTER
         _progress_tip_text_lay.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.25).toFloat(),
+            (screenWidthDp * 0.25).toFloat(),
             resources.displayMetrics
         ).toInt()
         _progress_tip_text_lay.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (widthPixels * 0.1).toFloat(),
+            (screenWidthDp * 0.1).toFloat(),
             resources.displayMetrics
         ).toInt()
 
