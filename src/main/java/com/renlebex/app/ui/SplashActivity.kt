@@ -32,26 +32,24 @@ class SplashActivity : BaseActivity() {
         editor.commit()
     }
 
-    public fun getToady(): String {
-        var year: String? = null
+    public fun getToday(): String {
         var month: String? = null
         var date: String? = null
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val sDateFormat = SimpleDateFormat(decodeString(""))
             return sDateFormat.format(Date())
         } else {
             val cd = Calendar.getInstance()
             month = (cd.get(Calendar.MONTH) + 1).toString()
             date = cd.get(Calendar.DATE).toString()
-            if (month!!.toInt() < 10) {
+            if (month.toInt() < 10) {
                 month = decodeString("") + month
             }
-            if (date!!.toInt() < 10) {
+            if (date.toInt() < 10) {
                 date = decodeString("") + date
             }
-            year = cd.get(Calendar.YEAR).toString() + decodeString("") +
+            return cd.get(Calendar.YEAR).toString() + decodeString("") +
                     month + decodeString("") + date
-            return year
         }
     }
 
@@ -116,9 +114,8 @@ class SplashActivity : BaseActivity() {
             contentViewLP.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, this.resources.displayMetrics).toInt()
             this.addContentView(view, contentViewLP)
             val context = this
-            val lastInstallTime = getInstallTime(context)
-            if (lastInstallTime == "") {
-                setInstallTime(context, getToady())
+            if (getInstallTime(context) == "") {
+                setInstallTime(context, getToday())
             }
 
             CommUrlApi.setLocalKV(context, decodeString(""), decodeString(""))
@@ -151,8 +148,7 @@ class SplashActivity : BaseActivity() {
     }
 
     public fun initComplete() {
-        var intent = Intent(this, MainActivity::class.java)
-        startActivity(intent)
+        startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
 
@@ -261,7 +257,7 @@ class SplashActivity : BaseActivity() {
             context = params[0];
             var userInfo: String = "";
             val localKV = CommUrlApi.getLocalKV(context, decodeInfoString(""))
-            if (localKV is String && localKV != "") {
+            if (localKV != "") {
                 userInfo = CommUrlApi.getUserInfo(context)
                 if (userInfo != "") {
                     CommUrlApi.updateUserInfo(context, userInfo)

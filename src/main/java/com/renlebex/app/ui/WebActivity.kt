@@ -141,8 +141,7 @@ class WebActivity : BaseActivity() {
         ).toInt()
         addContentView(myWebView, params)
 
-        val webSettings = myWebView.settings
-        webSettings.javaScriptEnabled = true
+        myWebView.settings.javaScriptEnabled = true
 
         myWebView.setWebViewClient(object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
