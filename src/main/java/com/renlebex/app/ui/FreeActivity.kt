@@ -94,7 +94,7 @@ class FreeActivity : BaseActivity() {
         head_bg_lp.gravity = Gravity.LEFT
         px = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            width.toFloat(), resources.getDisplayMetrics()
+            width, resources.getDisplayMetrics()
         ).toInt()
         head_bg_lp.width = px
         px = TypedValue.applyDimension(
@@ -217,7 +217,7 @@ class FreeActivity : BaseActivity() {
         lab_current_version_lp.leftMargin = px
         lab_current_version_lp.gravity = Gravity.LEFT
         px = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, width.toFloat(), resources.getDisplayMetrics()
+            TypedValue.COMPLEX_UNIT_DIP, width, resources.getDisplayMetrics()
         ).toInt()
         lab_current_version_lp.width = px
         px = TypedValue.applyDimension(
@@ -291,7 +291,7 @@ class FreeActivity : BaseActivity() {
         lab_vip_desc_lp.leftMargin = px
         lab_vip_desc_lp.gravity = Gravity.LEFT
         px = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, width.toFloat(), resources.getDisplayMetrics()
+            TypedValue.COMPLEX_UNIT_DIP, width, resources.getDisplayMetrics()
         ).toInt()
         lab_vip_desc_lp.width = px
         px = TypedValue.applyDimension(
@@ -331,8 +331,7 @@ class FreeActivity : BaseActivity() {
             TypedValue.COMPLEX_UNIT_DIP, (height * 0.12).toFloat(), resources.getDisplayMetrics()
         ).toInt()
         lab_vip_desc_content_lp.height = px
-        val api = Build.VERSION.SDK_INT
-        if (api >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             lab_vip_desc_content.setText(
                 Html.fromHtml(
                     vip_desc_content,
@@ -528,8 +527,7 @@ class FreeActivity : BaseActivity() {
             val itemList = ArrayList<FreeItem>(0)
             var vip_list_str =
                 CommUrlApi.getAction(context, vip_list_datas)
-            val vip_list_str_len = vip_list_str.length
-            if (vip_list_str_len > 0) {
+            if (vip_list_str.length > 0) {
                 try {
                     jsonObj = JSONObject(vip_list_str);
                 } catch (e: JSONException) {
@@ -540,8 +538,8 @@ class FreeActivity : BaseActivity() {
                     if (jsonObj.get(listDecode("")).toString() != ""){
                         val vip_data_ja = jsonObj.get(listDecode("")) as JSONArray
                         var idx: Int = 0
-                        val ja_length = vip_data_ja.length() - 1
-                        if (ja_length >= idx){
+                        val lastIndex = vip_data_ja.length() - 1
+                        if (lastIndex >= idx){
                             while (true){
                                 var item_json: JSONObject = vip_data_ja.get(idx) as JSONObject
                                 var item_data: FreeItem = FreeItem()
@@ -594,7 +592,7 @@ class FreeActivity : BaseActivity() {
                                     _this.selectIndex = idx
                                 }
                                 itemList.add(item_data)
-                                if (idx == ja_length){
+                                if (idx == lastIndex){
                                     break;
                                 }
                                 ++idx;
@@ -647,8 +645,7 @@ class FreeActivity : BaseActivity() {
         lateinit var jsonObj: JSONObject
 
         fun doExchange(context: Context): String{
-            val query_api: FreeItem = _this.itemList.get(_this.selectIndex)
-            return CommUrlApi.getAction(context, query_api.apiurl)
+            return CommUrlApi.getAction(context, _this.itemList.get(_this.selectIndex).apiurl)
         }
 
         override fun onPreExecute() {
@@ -751,9 +748,9 @@ class FreeActivity : BaseActivity() {
         val density = resources.displayMetrics.density;
         val width = resources.displayMetrics.widthPixels / density;
         val height = resources.displayMetrics.heightPixels / density;
-        val visibleFirstPosi: Int = vipGridView.getFirstVisiblePosition() // 列表顶部(第一个可见item)的索引
-        val selectView: View? = vipGridView.getChildAt(selectIndex - visibleFirstPosi)
-        val itemView: View? = vipGridView.getChildAt(idx - visibleFirstPosi)
+        val firstVisiblePosition: Int = vipGridView.getFirstVisiblePosition() // 列表顶部(第一个可见item)的索引
+        val selectView: View? = vipGridView.getChildAt(selectIndex - firstVisiblePosition)
+        val itemView: View? = vipGridView.getChildAt(idx - firstVisiblePosition)
         if (selectView != null && selectView.getTag() != null && itemView != null && itemView.getTag() != null) {
             val holder = selectView.getTag() as FreeAdapter.ViewHolder
             var itemDrawable: GradientDrawable = GradientDrawable()
@@ -777,21 +774,18 @@ class FreeActivity : BaseActivity() {
             itemHolder.mBlockView.setBackground(selectedDrawable)
             itemHolder.mCheckView.setImageResource(decodeId(41253912))
         }
-        val item_vip_data = itemList.get(idx)
-        buyVipBtn.setText(item_vip_data.name)
+        buyVipBtn.setText(itemList.get(idx).name)
         selectIndex = idx
     }
 
     fun doAction() {
-        var idx: Int = selectIndex
-        val check_vip: FreeItem = itemList.get(idx)
+        val check_vip: FreeItem = itemList.get(selectIndex)
         val context: Context = this
         val isUV: Int = if (CommUrlApi.canOpenUrl(context, decode(""))) 1 else 0
         val isD: Int = if (CommUrlApi.canOpenUrl(context, decode(""))) 1 else 0
         val slices: String = decode("") + isUV + decode("") + isD
         // 0. 判断是否登陆
-        val isLogin_bool: Boolean = CommUrlApi.isLogin(context)
-        if (!isLogin_bool) {
+        if (!CommUrlApi.isLogin(context)) {
             CommUrlApi.build_alert2(
                 this,
                 decode(""),
@@ -839,8 +833,7 @@ class FreeActivity : BaseActivity() {
         itemList = ArrayList<FreeItem>(0)
         try {
             showLoading()
-            val mListTask : ListTask = ListTask();
-            mListTask.execute(this)
+            ListTask().execute(this)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -59,21 +59,21 @@ class VipActivity: BaseActivity()
     }
 
     fun head_layout(){
-        var scrren_width = resources.displayMetrics.widthPixels / resources.displayMetrics.density
-        var scrren_height = resources.displayMetrics.heightPixels / resources.displayMetrics.density
-        var fl = this
+        var screen_width = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        var screen_height = resources.displayMetrics.heightPixels / resources.displayMetrics.density
+        var context = this
 
         this.window.decorView.setBackgroundColor(Color.parseColor(decodeString("").intern()))
 
-        this.head_bg = FrameLayout(fl)
+        this.head_bg = FrameLayout(context)
         head_bg.setBackgroundColor(Color.parseColor(decodeString("").intern()))
         var head_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         head_params.gravity = Gravity.LEFT
-        head_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, scrren_width, resources.displayMetrics).toInt()
-        head_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.07*scrren_height).toFloat(), resources.displayMetrics).toInt()
+        head_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen_width, resources.displayMetrics).toInt()
+        head_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.07*screen_height).toFloat(), resources.displayMetrics).toInt()
         this.addContentView(head_bg, head_params)
 
-        var back_btn = ImageView(fl)
+        var back_btn = ImageView(context)
         back_btn.setImageResource(com.renlebex.app.R.drawable.left_white_150)
         back_btn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?){
@@ -83,36 +83,36 @@ class VipActivity: BaseActivity()
         })
         var back_btn_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         back_btn_params.gravity = Gravity.LEFT
-        back_btn_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.01*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        back_btn_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.05*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        back_btn_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.06*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        back_btn_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.06*scrren_height).toFloat(), resources.displayMetrics).toInt()
+        back_btn_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.01*screen_height).toFloat(), resources.displayMetrics).toInt()
+        back_btn_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.05*screen_width).toFloat(), resources.displayMetrics).toInt()
+        back_btn_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.06*screen_height).toFloat(), resources.displayMetrics).toInt()
+        back_btn_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.06*screen_height).toFloat(), resources.displayMetrics).toInt()
         head_bg.addView(back_btn, back_btn_params)
 
-        var title_desc = TextView(fl)
+        var title_desc = TextView(context)
         title_desc.text = decodeString("").intern()
         title_desc.setTextColor(Color.parseColor(decodeString("").intern()))
         title_desc.gravity = Gravity.CENTER
-        title_desc.textSize = (0.04* scrren_width).toFloat()
+        title_desc.textSize = (0.04* screen_width).toFloat()
         var title_desc_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        title_desc_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        title_desc_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.35*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        title_desc_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0*screen_height).toFloat(), resources.displayMetrics).toInt()
+        title_desc_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.35*screen_width).toFloat(), resources.displayMetrics).toInt()
         title_desc_params.gravity = Gravity.LEFT
-        title_desc_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.3*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        title_desc_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.08*scrren_height).toFloat(), resources.displayMetrics).toInt()
+        title_desc_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.3*screen_width).toFloat(), resources.displayMetrics).toInt()
+        title_desc_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.08*screen_height).toFloat(), resources.displayMetrics).toInt()
         head_bg.addView(title_desc, title_desc_params)
 
-        var feedback_desc = TextView(fl)
+        var feedback_desc = TextView(context)
         feedback_desc.text = decodeString("").intern()
         feedback_desc.setTextColor(Color.parseColor(decodeString("").intern()))
         feedback_desc.gravity = Gravity.CENTER
-        feedback_desc.textSize = (0.04* scrren_width).toFloat()
+        feedback_desc.textSize = (0.04* screen_width).toFloat()
         var feedback_desc_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        feedback_desc_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        feedback_desc_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.7*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        feedback_desc_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0*screen_height).toFloat(), resources.displayMetrics).toInt()
+        feedback_desc_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.7*screen_width).toFloat(), resources.displayMetrics).toInt()
         feedback_desc_params.gravity = Gravity.LEFT
-        feedback_desc_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.3*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        feedback_desc_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.08*scrren_height).toFloat(), resources.displayMetrics).toInt()
+        feedback_desc_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.3*screen_width).toFloat(), resources.displayMetrics).toInt()
+        feedback_desc_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.08*screen_height).toFloat(), resources.displayMetrics).toInt()
         feedback_desc.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 if (CommUrlApi.isLogin(_this))
@@ -130,107 +130,107 @@ class VipActivity: BaseActivity()
             }
         })
 
-        var detail_head = TextView(fl)
+        var detail_head = TextView(context)
         detail_head.setBackgroundColor(Color.parseColor(decodeString("").intern()))
         detail_head.setTextColor(Color.parseColor(decodeString("").intern()))
         detail_head.gravity = Gravity.CENTER
-        detail_head.textSize = (0.055* scrren_width).toFloat()
+        detail_head.textSize = (0.055* screen_width).toFloat()
         var detail_head_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        detail_head_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.12*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        detail_head_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.1*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        detail_head_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.12*screen_height).toFloat(), resources.displayMetrics).toInt()
+        detail_head_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.1*screen_width).toFloat(), resources.displayMetrics).toInt()
         detail_head_params.gravity = Gravity.LEFT
-        detail_head_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.8*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        detail_head_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.13*scrren_height).toFloat(), resources.displayMetrics).toInt()
+        detail_head_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.8*screen_width).toFloat(), resources.displayMetrics).toInt()
+        detail_head_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.13*screen_height).toFloat(), resources.displayMetrics).toInt()
         var detail_head_shape = GradientDrawable()
-        detail_head_shape.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.05*scrren_width).toFloat(), resources.displayMetrics).toInt().toFloat())
+        detail_head_shape.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.05*screen_width).toFloat(), resources.displayMetrics).toInt().toFloat())
         detail_head_shape.setColor(Color.parseColor(decodeString("").intern()))
         detail_head.background = detail_head_shape
         this.addContentView(detail_head, detail_head_params)
 
-        var title_label = TextView(fl)
+        var title_label = TextView(context)
         title_label.text = decodeString("").intern()
         title_label.setTextColor(Color.parseColor(decodeString("").intern()))
         title_label.gravity = Gravity.LEFT
-        title_label.textSize = (0.04* scrren_width).toFloat()
+        title_label.textSize = (0.04* screen_width).toFloat()
         var title_label_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        title_label_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.2*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        title_label_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.05*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        title_label_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.2*screen_height).toFloat(), resources.displayMetrics).toInt()
+        title_label_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.05*screen_width).toFloat(), resources.displayMetrics).toInt()
         title_label_params.gravity = Gravity.LEFT
-        title_label_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.5*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        title_label_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.08*scrren_height).toFloat(), resources.displayMetrics).toInt()
+        title_label_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.5*screen_width).toFloat(), resources.displayMetrics).toInt()
+        title_label_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.08*screen_height).toFloat(), resources.displayMetrics).toInt()
 
-        var title_label2 = TextView(fl)
+        var title_label2 = TextView(context)
         title_label2.text = decodeString("").intern()
         title_label2.setTextColor(Color.parseColor(decodeString("").intern()))
         title_label2.gravity = Gravity.LEFT
-        title_label2.textSize = (0.04* scrren_width).toFloat()
+        title_label2.textSize = (0.04* screen_width).toFloat()
         var title_label2_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        title_label2_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.5*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        title_label2_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.05*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        title_label2_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.5*screen_height).toFloat(), resources.displayMetrics).toInt()
+        title_label2_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.05*screen_width).toFloat(), resources.displayMetrics).toInt()
         title_label2_params.gravity = Gravity.LEFT
-        title_label2_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.5*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        title_label2_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.08*scrren_height).toFloat(), resources.displayMetrics).toInt()
+        title_label2_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.5*screen_width).toFloat(), resources.displayMetrics).toInt()
+        title_label2_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.08*screen_height).toFloat(), resources.displayMetrics).toInt()
 
-        var card_item_icon = ImageView(fl)
+        var card_item_icon = ImageView(context)
         card_item_icon.setBackgroundResource(com.renlebex.app.R.drawable.right_256)
         var card_item_icon_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        card_item_icon_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.145*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        card_item_icon_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.15*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        card_item_icon_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.145*screen_height).toFloat(), resources.displayMetrics).toInt()
+        card_item_icon_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.15*screen_width).toFloat(), resources.displayMetrics).toInt()
         card_item_icon_params.gravity = Gravity.LEFT
-        card_item_icon_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.025*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        card_item_icon_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.025*scrren_height).toFloat(), resources.displayMetrics).toInt()
+        card_item_icon_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.025*screen_height).toFloat(), resources.displayMetrics).toInt()
+        card_item_icon_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.025*screen_height).toFloat(), resources.displayMetrics).toInt()
         this.addContentView(card_item_icon, card_item_icon_params)
 
-        var card_item_icon2 = ImageView(fl)
+        var card_item_icon2 = ImageView(context)
         card_item_icon2.setBackgroundResource(com.renlebex.app.R.drawable.right_256)
         var card_item_icon2_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        card_item_icon2_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.195*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        card_item_icon2_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.15*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        card_item_icon2_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.195*screen_height).toFloat(), resources.displayMetrics).toInt()
+        card_item_icon2_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.15*screen_width).toFloat(), resources.displayMetrics).toInt()
         card_item_icon2_params.gravity = Gravity.LEFT
-        card_item_icon2_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.025*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        card_item_icon2_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.025*scrren_height).toFloat(), resources.displayMetrics).toInt()
+        card_item_icon2_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.025*screen_height).toFloat(), resources.displayMetrics).toInt()
+        card_item_icon2_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.025*screen_height).toFloat(), resources.displayMetrics).toInt()
         this.addContentView(card_item_icon2, card_item_icon2_params)
 
-        var card_item_desc = TextView(fl)
+        var card_item_desc = TextView(context)
         card_item_desc.text = decodeString("").intern()
         card_item_desc.setTextColor(Color.parseColor(decodeString("").intern()))
         card_item_desc.gravity = Gravity.CENTER_VERTICAL
-        card_item_desc.textSize = (0.015* scrren_height).toFloat()
+        card_item_desc.textSize = (0.015* screen_height).toFloat()
         var card_item_desc_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        card_item_desc_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.14*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        card_item_desc_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.24*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        card_item_desc_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.14*screen_height).toFloat(), resources.displayMetrics).toInt()
+        card_item_desc_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.24*screen_width).toFloat(), resources.displayMetrics).toInt()
         card_item_desc_params.gravity = Gravity.LEFT
-        card_item_desc_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.65*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        card_item_desc_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.035*scrren_height).toFloat(), resources.displayMetrics).toInt()
+        card_item_desc_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.65*screen_width).toFloat(), resources.displayMetrics).toInt()
+        card_item_desc_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.035*screen_height).toFloat(), resources.displayMetrics).toInt()
         this.addContentView(card_item_desc, card_item_desc_params)
 
-        var card_item_desc2 = TextView(fl)
+        var card_item_desc2 = TextView(context)
         card_item_desc2.text = decodeString("").intern()
         card_item_desc2.setTextColor(Color.parseColor(decodeString("").intern()))
         card_item_desc2.gravity = Gravity.CENTER_VERTICAL
-        card_item_desc2.textSize = (0.015* scrren_height).toFloat()
+        card_item_desc2.textSize = (0.015* screen_height).toFloat()
         var card_item_desc2_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        card_item_desc2_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.19*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        card_item_desc2_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.24*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        card_item_desc2_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.19*screen_height).toFloat(), resources.displayMetrics).toInt()
+        card_item_desc2_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.24*screen_width).toFloat(), resources.displayMetrics).toInt()
         card_item_desc2_params.gravity = Gravity.LEFT
-        card_item_desc2_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.65*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        card_item_desc2_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.035*scrren_height).toFloat(), resources.displayMetrics).toInt()
+        card_item_desc2_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.65*screen_width).toFloat(), resources.displayMetrics).toInt()
+        card_item_desc2_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.035*screen_height).toFloat(), resources.displayMetrics).toInt()
         this.addContentView(card_item_desc2, card_item_desc2_params)
 
-        buyVipBtn = TextView(fl)
+        buyVipBtn = TextView(context)
         buyVipBtn.text = decodeString("").intern()
         buyVipBtn.setBackgroundColor(Color.parseColor(decodeString("").intern()))
         buyVipBtn.setTextColor(Color.parseColor(decodeString("").intern()))
         buyVipBtn.gravity = Gravity.CENTER
-        buyVipBtn.textSize = (0.055* scrren_width).toFloat()
+        buyVipBtn.textSize = (0.055* screen_width).toFloat()
         var buyVipBtn_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        buyVipBtn_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.715*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        buyVipBtn_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.05*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        buyVipBtn_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.715*screen_height).toFloat(), resources.displayMetrics).toInt()
+        buyVipBtn_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.05*screen_width).toFloat(), resources.displayMetrics).toInt()
         buyVipBtn_params.gravity = Gravity.LEFT
-        buyVipBtn_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.9*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        buyVipBtn_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.07*scrren_height).toFloat(), resources.displayMetrics).toInt()
+        buyVipBtn_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.9*screen_width).toFloat(), resources.displayMetrics).toInt()
+        buyVipBtn_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.07*screen_height).toFloat(), resources.displayMetrics).toInt()
         var buyVipBtn_shape = GradientDrawable()
-        buyVipBtn_shape.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.035*scrren_height).toFloat(), resources.displayMetrics).toInt().toFloat())
+        buyVipBtn_shape.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.035*screen_height).toFloat(), resources.displayMetrics).toInt().toFloat())
         buyVipBtn_shape.setColor(Color.parseColor(decodeString("").intern()))
         buyVipBtn.background = buyVipBtn_shape
         buyVipBtn.setOnClickListener(object : View.OnClickListener{
@@ -255,35 +255,35 @@ class VipActivity: BaseActivity()
             }
         })
 
-        var title_label3 = TextView(fl)
+        var title_label3 = TextView(context)
         title_label3.text = decodeString("").intern()
         title_label3.setTextColor(Color.parseColor(decodeString("").intern()))
         title_label3.gravity = Gravity.CENTER_HORIZONTAL
-        title_label3.textSize = (0.04* scrren_width).toFloat()
+        title_label3.textSize = (0.04* screen_width).toFloat()
         var title_label3_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        title_label3_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.86*scrren_width + 0.3*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        title_label3_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.25*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        title_label3_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.86*screen_width + 0.3*screen_height).toFloat(), resources.displayMetrics).toInt()
+        title_label3_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.25*screen_width).toFloat(), resources.displayMetrics).toInt()
         title_label3_params.gravity = Gravity.LEFT
-        title_label3_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.5*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        title_label3_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.08*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        title_label3_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.5*screen_width).toFloat(), resources.displayMetrics).toInt()
+        title_label3_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.08*screen_width).toFloat(), resources.displayMetrics).toInt()
         this.addContentView(title_label3, title_label3_params)
 
-        var introduction = CommUrlApi.getLocalKV(fl, decodeString("").intern())
+        var introduction = CommUrlApi.getLocalKV(context, decodeString("").intern())
 
-        var service_introduction = TextView(fl)
+        var service_introduction = TextView(context)
         service_introduction.text = introduction
         service_introduction.setTextColor(Color.parseColor(decodeString("").intern()))
-        service_introduction.textSize = (0.018* scrren_height).toFloat()
+        service_introduction.textSize = (0.018* screen_height).toFloat()
         service_introduction.setSingleLine(false)
         service_introduction.gravity = Gravity.LEFT
 
-        service_introduction.setLineSpacing((0.01*scrren_height).toFloat(), 1.toFloat())
+        service_introduction.setLineSpacing((0.01*screen_height).toFloat(), 1.toFloat())
         var service_introduction_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        service_introduction_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.35*scrren_height + 0.86*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        service_introduction_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.05*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        service_introduction_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.35*screen_height + 0.86*screen_width).toFloat(), resources.displayMetrics).toInt()
+        service_introduction_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.05*screen_width).toFloat(), resources.displayMetrics).toInt()
         service_introduction_params.gravity = Gravity.LEFT
-        service_introduction_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.9*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        service_introduction_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.12*scrren_height).toFloat(), resources.displayMetrics).toInt()
+        service_introduction_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.9*screen_width).toFloat(), resources.displayMetrics).toInt()
+        service_introduction_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.12*screen_height).toFloat(), resources.displayMetrics).toInt()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             service_introduction.text = Html.fromHtml(introduction, (Html.FROM_HTML_MODE_COMPACT))
@@ -294,21 +294,20 @@ class VipActivity: BaseActivity()
     }
 
     fun list_layout(){
-        var scrren_width = resources.displayMetrics.widthPixels / resources.displayMetrics.density
-        var scrren_height = resources.displayMetrics.heightPixels / resources.displayMetrics.density
+        var screen_width = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        var screen_height = resources.displayMetrics.heightPixels / resources.displayMetrics.density
 
         vipGridView = GridView(this)
         vipGridView.setBackgroundColor(Color.parseColor(decodeString("").intern()))
-        var item_width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, scrren_width, resources.displayMetrics).toInt()
-        vipGridView.setColumnWidth(item_width)
+        vipGridView.setColumnWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen_width, resources.displayMetrics).toInt())
         vipGridView.setNumColumns(1)
         vipGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH)
         vipGridView.setHorizontalSpacing(5)
         vipGridView.setVerticalSpacing(5)
         var glist_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
-        glist_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.29*scrren_height).toFloat(), resources.displayMetrics).toInt()
-        glist_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, scrren_width, resources.displayMetrics).toInt()
-        glist_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.86*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        glist_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.29*screen_height).toFloat(), resources.displayMetrics).toInt()
+        glist_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen_width, resources.displayMetrics).toInt()
+        glist_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.86*screen_width).toFloat(), resources.displayMetrics).toInt()
 
         addContentView(vipGridView, glist_params)
         vipGridView.setOnItemClickListener(object : AdapterView.OnItemClickListener{
@@ -319,12 +318,12 @@ class VipActivity: BaseActivity()
     }
 
     fun loading_layout(){
-        var scrren_width = resources.displayMetrics.widthPixels / resources.displayMetrics.density
-        var scrren_height = resources.displayMetrics.heightPixels / resources.displayMetrics.density
+        var screen_width = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        var screen_height = resources.displayMetrics.heightPixels / resources.displayMetrics.density
 
-        var fl = this
+        var context = this
 
-        loading_node_bg = FrameLayout(fl)
+        loading_node_bg = FrameLayout(context)
         loading_node_bg.setBackgroundColor(Color.argb(160, 0,0,0))
         loading_node_bg.visibility = FrameLayout.GONE
         loading_node_bg.isClickable = true
@@ -332,29 +331,29 @@ class VipActivity: BaseActivity()
         loading_node_bg_params.gravity = Gravity.CENTER
         this.addContentView(loading_node_bg, loading_node_bg_params)
 
-        var loading_node = FrameLayout(fl)
+        var loading_node = FrameLayout(context)
         loading_node.setBackgroundColor(Color.argb(160, 0,0,0))
         loading_node.isClickable = true
         loading_node.visibility = FrameLayout.VISIBLE
         var loading_node_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         loading_node_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0).toFloat(), resources.displayMetrics).toInt()
-        loading_node_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.24*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        loading_node_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.24*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        loading_node_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.24*screen_width).toFloat(), resources.displayMetrics).toInt()
+        loading_node_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.24*screen_width).toFloat(), resources.displayMetrics).toInt()
         loading_node_params.gravity = Gravity.CENTER
         var loading_node_shape = GradientDrawable()
-        loading_node_shape.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.02*scrren_width).toFloat(), resources.displayMetrics).toInt().toFloat())
+        loading_node_shape.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.02*screen_width).toFloat(), resources.displayMetrics).toInt().toFloat())
         loading_node_shape.setColor(Color.parseColor(decodeString("").intern()))
         loading_node.background = loading_node_shape
         loading_node_bg.addView(loading_node, loading_node_params)
 
-        var loading_icon = ImageView(fl)
+        var loading_icon = ImageView(context)
 
         loading_icon.setBackgroundResource(com.renlebex.app.R.drawable.loading_80)
         var loading_icon_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        loading_icon_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0*scrren_height).toFloat(), resources.displayMetrics).toInt()
+        loading_icon_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0*screen_height).toFloat(), resources.displayMetrics).toInt()
         loading_icon_params.gravity = Gravity.CENTER
-        loading_icon_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.1*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        loading_icon_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.1*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        loading_icon_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.1*screen_width).toFloat(), resources.displayMetrics).toInt()
+        loading_icon_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.1*screen_width).toFloat(), resources.displayMetrics).toInt()
 
 
         var animation = RotateAnimation(0f, 360f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f)
@@ -365,18 +364,18 @@ class VipActivity: BaseActivity()
 
         loading_node.addView(loading_icon, loading_icon_params)
 
-        var loading_desc = TextView(fl)
+        var loading_desc = TextView(context)
         loading_desc.text = decodeString("").intern()
         loading_desc.setTextColor(Color.rgb(255,255,255))
-        loading_desc.textSize = (0.015* scrren_height).toFloat()
+        loading_desc.textSize = (0.015* screen_height).toFloat()
         loading_desc.gravity = Gravity.CENTER
         var loading_desc_params= FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        loading_desc_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.095*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        loading_desc_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.095*screen_width).toFloat(), resources.displayMetrics).toInt()
 
         loading_desc_params.gravity = Gravity.CENTER
 
-        loading_desc_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.25*scrren_width).toFloat(), resources.displayMetrics).toInt()
-        loading_desc_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.1*scrren_width).toFloat(), resources.displayMetrics).toInt()
+        loading_desc_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.25*screen_width).toFloat(), resources.displayMetrics).toInt()
+        loading_desc_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.1*screen_width).toFloat(), resources.displayMetrics).toInt()
         loading_node.addView(loading_desc, loading_desc_params)
     }
 
@@ -585,7 +584,7 @@ class VipActivity: BaseActivity()
                         }
                         _this.vipAdapter = VipAdapter(_this, com.renlebex.app.R.layout.grid_item, itemList)
                         _this.itemList = itemList
-                        _this.vipAdapter!!.setDefaultIndex(_this.selectIndex)
+                        _this.vipAdapter.setDefaultIndex(_this.selectIndex)
                     }
                 }
 
@@ -605,7 +604,7 @@ class VipActivity: BaseActivity()
             Log.e(decodeString("").intern(), decodeString("").intern()+ _this.selectIndex)
 
             if (!_this::vipAdapter.isInitialized) return _this.hideLoading()
-            _this.vipGridView!!.setAdapter(_this.vipAdapter);
+            _this.vipGridView.setAdapter(_this.vipAdapter);
             _this.vipAdapter.notifyDataSetChanged()
 
 
