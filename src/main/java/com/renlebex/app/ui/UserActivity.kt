@@ -12,7 +12,6 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.animation.Animation
 import android.view.animation.RotateAnimation
 import android.widget.AdapterView
@@ -51,8 +50,7 @@ class UserActivity : BaseActivity() {
         var windowWidth = display.widthPixels / display.density
         var windowHeight = display.heightPixels / display.density
 
-        var localWindow: Window = this.getWindow()
-        localWindow.decorView.setBackgroundResource(decodeId(1445013854))
+        window.decorView.setBackgroundResource(decodeId(1445013854))
 
         head_bg = FrameLayout(this)
         var headParam = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -134,32 +132,32 @@ class UserActivity : BaseActivity() {
         logoutBtn.setTextSize((windowWidth * 0.045).toFloat())
         logoutBtn.setGravity(Gravity.CENTER)
         logoutBtn.setVisibility(View.GONE)
-        var txtHeadDcLp = FrameLayout.LayoutParams(
+        var logoutBtnLp = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        txtHeadDcLp.topMargin = TypedValue.applyDimension(
+        logoutBtnLp.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (windowHeight * 0f).toFloat(),
             resources.displayMetrics
         ).toInt()
-        txtHeadDcLp.leftMargin = TypedValue.applyDimension(
+        logoutBtnLp.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (windowWidth * 0.75).toFloat(),
             resources.displayMetrics
         ).toInt()
-        txtHeadDcLp.gravity = Gravity.LEFT
-        txtHeadDcLp?.width = TypedValue.applyDimension(
+        logoutBtnLp.gravity = Gravity.LEFT
+        logoutBtnLp?.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (windowWidth * 0.2).toFloat(),
             resources.displayMetrics
         ).toInt()
-        txtHeadDcLp?.height = TypedValue.applyDimension(
+        logoutBtnLp?.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (windowHeight * 0.08).toFloat(),
             resources.displayMetrics
         ).toInt()
-        head_bg.addView(logoutBtn, txtHeadDcLp)
+        head_bg.addView(logoutBtn, logoutBtnLp)
         logoutBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 CommUrlApi.logout(this@UserActivity)
@@ -169,8 +167,7 @@ class UserActivity : BaseActivity() {
         })
 
         lineAdapter = LineAdapter(this)
-        var listOffice: ArrayList<LineItem> = ArrayList()
-        lineAdapter.setList(listOffice)
+        lineAdapter.setList(ArrayList<LineItem>())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -191,7 +188,7 @@ class UserActivity : BaseActivity() {
             _this = (context as UserActivity)
 
             var sRet = CommUrlApi.getLocalKV(context, decodeText("").intern())
-            if (sRet is String && sRet != "") {
+            if (sRet != "") {
                 sRet = CommUrlApi.getUserInfo(context)
                 if (sRet != "") {
                     CommUrlApi.updateUserInfo(context, sRet)
@@ -358,8 +355,7 @@ class UserActivity : BaseActivity() {
         var windowWidth = display.widthPixels / display.density
         var windowHeight = display.heightPixels / display.density
 
-        var localWindow: Window = this.getWindow()
-        localWindow.decorView.setBackgroundResource(decodeId(1445013854))
+        window.decorView.setBackgroundResource(decodeId(1445013854))
         var txtUserTitle = TextView(this)
         txtUserTitle.setText(decodeText("").intern())
         txtUserTitle.setSingleLine()
@@ -466,27 +462,27 @@ class UserActivity : BaseActivity() {
         loginBtn.setTextColor(android.graphics.Color.parseColor(decodeText("").intern()))
         loginBtn.setTextSize((windowWidth * 0.055).toFloat())
         loginBtn.setGravity(Gravity.CENTER_HORIZONTAL)
-        var txtMobileLp = FrameLayout.LayoutParams(
+        var loginBtnLp = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        txtMobileLp.topMargin = TypedValue.applyDimension(
+        loginBtnLp.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (windowWidth * 0.18).toFloat(),
             resources.displayMetrics
         ).toInt()
-        txtMobileLp.leftMargin = TypedValue.applyDimension(
+        loginBtnLp.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (windowWidth * 0.05).toFloat(),
             resources.displayMetrics
         ).toInt()
-        txtMobileLp.gravity = Gravity.LEFT
-        txtMobileLp?.width = TypedValue.applyDimension(
+        loginBtnLp.gravity = Gravity.LEFT
+        loginBtnLp?.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (windowWidth * 0.9).toFloat(),
             resources.displayMetrics
         ).toInt()
-        txtMobileLp?.height = TypedValue.applyDimension(
+        loginBtnLp?.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (windowWidth * 0.2).toFloat(),
             resources.displayMetrics
@@ -519,7 +515,7 @@ class UserActivity : BaseActivity() {
             resources.displayMetrics
         ).toInt()
         addContentView(more, moreLp)
-        addContentView(loginBtn, txtMobileLp)
+        addContentView(loginBtn, loginBtnLp)
         loginBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 val intent = Intent(this@UserActivity, LoginActivity::class.java)
@@ -605,16 +601,10 @@ class UserActivity : BaseActivity() {
     fun updateTime() {
 
         var expire = CommUrlApi.endtime(this)
-        var now = System.currentTimeMillis() / 1000
         var isLogin: Boolean = CommUrlApi.isLogin(this)
 
 
-        var display = resources.displayMetrics
-        var windowWidth = display.widthPixels / display.density
-        var windowHeight = display.heightPixels / display.density
-
-        var user: String = CommUrlApi.getLocalKV(this, decodeText("").intern())
-        account.setText(user)
+        account.setText(CommUrlApi.getLocalKV(this, decodeText("").intern()))
         Log.e(decodeText("").intern(), decodeText("").intern() + isLogin)
         if (CommUrlApi.isLogin(this)) {
             loginBtn.setVisibility(View.GONE)
@@ -656,23 +646,23 @@ class UserActivity : BaseActivity() {
             if (tmpJsonArray.length() > 0) {
                 for (i in 0..tmpJsonArray.length() - 1) {
                     val jsonObj = JSONObject(tmpJsonArray.get(i).toString())
-                    var o = MainActivity.Office()
+                    var office = MainActivity.Office()
                     if (jsonObj.has(decodeText("").intern())) {
-                        o.name = jsonObj.get(decodeText("").intern()).toString()
+                        office.name = jsonObj.get(decodeText("").intern()).toString()
                     }
                     if (jsonObj.has(decodeText("").intern())) {
-                        o.url = jsonObj.get(decodeText("").intern()).toString()
+                        office.url = jsonObj.get(decodeText("").intern()).toString()
                     }
                     if (jsonObj.has(decodeText("").intern())) {
-                        o.icon = jsonObj.get(decodeText("").intern()).toString()
+                        office.icon = jsonObj.get(decodeText("").intern()).toString()
                     }
                     if (jsonObj.has(decodeText("").intern())) {
-                        o.inapp = jsonObj.get(decodeText("").intern()).toString().toInt()
+                        office.inapp = jsonObj.get(decodeText("").intern()).toString().toInt()
                     }
                     if (jsonObj.has(decodeText("").intern())) {
-                        o.color = jsonObj.get(decodeText("").intern()).toString()
+                        office.color = jsonObj.get(decodeText("").intern()).toString()
                     }
-                    arrayOffice.add(o)
+                    arrayOffice.add(office)
                 }
             }
         }
@@ -723,9 +713,7 @@ class UserActivity : BaseActivity() {
             resources.displayMetrics
         ).toInt()
         addContentView(txtVersion, txtVersionLp)
-        var listAdapter: MainActivity.OfficeAdapter =
-            MainActivity.OfficeAdapter(context, decodeId(1445275971), arrayOffice)
-        myListView.setAdapter(listAdapter)
+        myListView.setAdapter(MainActivity.OfficeAdapter(context, decodeId(1445275971), arrayOffice))
         myListView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 var strOffice1: String = getLocalKV(this@UserActivity, decodeText("").intern())
@@ -735,23 +723,23 @@ class UserActivity : BaseActivity() {
                     if (tmpJsonArray.length() > 0) {
                         for (i in 0..tmpJsonArray.length() - 1) {
                             val jsonObj = JSONObject(tmpJsonArray.get(i).toString())
-                            var o = MainActivity.Office()
+                            var office = MainActivity.Office()
                             if (jsonObj.has(decodeText("").intern())) {
-                                o.name = jsonObj.get(decodeText("").intern()).toString()
+                                office.name = jsonObj.get(decodeText("").intern()).toString()
                             }
                             if (jsonObj.has(decodeText("").intern())) {
-                                o.url = jsonObj.get(decodeText("").intern()).toString()
+                                office.url = jsonObj.get(decodeText("").intern()).toString()
                             }
                             if (jsonObj.has(decodeText("").intern())) {
-                                o.inapp = jsonObj.get(decodeText("").intern()).toString().toInt()
+                                office.inapp = jsonObj.get(decodeText("").intern()).toString().toInt()
                             }
                             if (jsonObj.has(decodeText("").intern())) {
-                                o.icon = jsonObj.get(decodeText("").intern()).toString()
+                                office.icon = jsonObj.get(decodeText("").intern()).toString()
                             }
                             if (jsonObj.has(decodeText("").intern())) {
-                                o.color = jsonObj.get(decodeText("").intern()).toString()
+                                office.color = jsonObj.get(decodeText("").intern()).toString()
                             }
-                            arrayOffice1.add(o)
+                            arrayOffice1.add(office)
                         }
                     }
                 }
