@@ -1,6 +1,5 @@
 package com.renlebex.app.ui
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -71,7 +70,7 @@ class ShareActivity : BaseActivity() {
             val result = ContextCompat.checkSelfPermission(this,decodeString("").intern())
             if (result != PackageManager.PERMISSION_GRANTED){
                 Log.e(decodeString("").intern(),decodeString("").intern())
-                ActivityCompat.requestPermissions(this as Activity ,
+                ActivityCompat.requestPermissions(this,
                     arrayOf(decodeString("").intern(),decodeString("").intern()),
                     1)
             }
@@ -126,9 +125,9 @@ class ShareActivity : BaseActivity() {
         loading_node_bg.setBackgroundColor(Color.argb(160,0,0,0))
         loading_node_bg.setVisibility(View.GONE)
         loading_node_bg.setClickable(true)
-        var loading_bgLP = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        loading_bgLP.gravity = Gravity.CENTER
-        addContentView(loading_node_bg, loading_bgLP)
+        var loading_node_bgLP = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        loading_node_bgLP.gravity = Gravity.CENTER
+        addContentView(loading_node_bg, loading_node_bgLP)
 
         var loadingbg = FrameLayout(this@ShareActivity)
         loadingbg.setBackgroundColor(Color.argb(160,0,0,0))
@@ -219,10 +218,10 @@ class ShareActivity : BaseActivity() {
         share_bgLP.gravity = Gravity.LEFT
         share_bgLP.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (deviceWidth * 0.9).toFloat(), resources.displayMetrics).toInt()
         share_bgLP.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (deviceHeight * 0.5).toFloat(), resources.displayMetrics).toInt()
-        var shape2 = GradientDrawable()
-        shape2.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (deviceWidth * 0.03).toFloat(), resources.displayMetrics).toInt().toFloat())
-        shape2.setColor(Color.parseColor(decodeString("").intern()))
-        share_bg.setBackground(shape2)
+        var share_bgShape = GradientDrawable()
+        share_bgShape.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (deviceWidth * 0.03).toFloat(), resources.displayMetrics).toInt().toFloat())
+        share_bgShape.setColor(Color.parseColor(decodeString("").intern()))
+        share_bg.setBackground(share_bgShape)
         addContentView(share_bg, share_bgLP)
 
         var codetext = TextView(this@ShareActivity)
@@ -265,10 +264,10 @@ class ShareActivity : BaseActivity() {
         qrcode_bgLP.gravity = Gravity.LEFT
         qrcode_bgLP.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (deviceHeight * 0.26).toFloat(), resources.displayMetrics).toInt()
         qrcode_bgLP.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (deviceHeight * 0.26).toFloat(), resources.displayMetrics).toInt()
-        var shape3 = GradientDrawable()
-        shape3.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (deviceWidth * 0.03).toFloat(), resources.displayMetrics).toInt().toFloat())
-        shape3.setColor(Color.parseColor(decodeString("").intern()))
-        qrcode_bg.setBackground(shape3)
+        var qrcode_bgShape = GradientDrawable()
+        qrcode_bgShape.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (deviceWidth * 0.03).toFloat(), resources.displayMetrics).toInt().toFloat())
+        qrcode_bgShape.setColor(Color.parseColor(decodeString("").intern()))
+        qrcode_bg.setBackground(qrcode_bgShape)
         addContentView(qrcode_bg, qrcode_bgLP)
 
         qrcodeView = ImageView(this@ShareActivity)
@@ -334,7 +333,7 @@ class ShareActivity : BaseActivity() {
                 val clipboardManager = getSystemService(decodeClickString("").intern()) as ClipboardManager
                 val clipData= ClipData.newPlainText(decodeClickString("").intern(), shareTxtURL + decodeClickString("").intern() + shareTxt)
                 clipboardManager.setPrimaryClip(clipData)
-                CommUrlApi.build_alert(this@ShareActivity as Activity, decodeClickString("").intern(), String.format(decodeClickString("").intern()), decodeClickString("").intern(), { })
+                CommUrlApi.build_alert(this@ShareActivity, decodeClickString("").intern(), String.format(decodeClickString("").intern()), decodeClickString("").intern(), { })
             }
 
             // Decodes an obfuscated string literal
@@ -379,7 +378,6 @@ class ShareActivity : BaseActivity() {
     }
 
     fun updateQR(){
-        val deviceWidth = resources.displayMetrics.widthPixels/resources.displayMetrics.density
         val deviceHeight = resources.displayMetrics.heightPixels/resources.displayMetrics.density
 
         myCode.setText(CommUrlApi.getLocalKV(this@ShareActivity,decodeString("").intern()))
@@ -390,8 +388,7 @@ class ShareActivity : BaseActivity() {
             var jpgFile = Environment.getExternalStorageDirectory().toString() + File.separator + decodeString("").intern() + File.separator + KVShare_url
 
             val logoBitmap = BitmapFactory.decodeResource(resources, R.drawable.qr_logo)
-            val codeBitmap = QRCodeUtil.createQRImage(KVShare_url,qrWidth,qrHeight,logoBitmap,jpgFile)
-            qrcodeView.setImageBitmap(codeBitmap)
+            qrcodeView.setImageBitmap(QRCodeUtil.createQRImage(KVShare_url,qrWidth,qrHeight,logoBitmap,jpgFile))
         }
         share_url = KVShare_url
         var KVShareRule1 = CommUrlApi.getLocalKV(this@ShareActivity,decodeString("").intern())
@@ -414,7 +411,7 @@ class ShareActivity : BaseActivity() {
             _this = context as ShareActivity
             var isCardNo = CommUrlApi.getLocalKV(context, decodeTaskString("").intern())
             var resText = ""
-            if (isCardNo is String && isCardNo != ""){
+            if (isCardNo != ""){
                 resText = CommUrlApi.getUserInfo(context)
                 if (resText != ""){
                     CommUrlApi.updateUserInfo(context, resText)
@@ -468,8 +465,7 @@ class ShareActivity : BaseActivity() {
                     hints[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.H
                     hints[EncodeHintType.MARGIN] = 0
 
-                    val qrCodeWriter = QRCodeWriter()
-                    val bitMatrix = qrCodeWriter!!.encode(
+                    val bitMatrix = QRCodeWriter().encode(
                         content, BarcodeFormat.QR_CODE, widthPix,
                         heightPix, hints
                     )
@@ -477,9 +473,9 @@ class ShareActivity : BaseActivity() {
                     for (y in 0 until heightPix) {
                         for (x in 0 until widthPix) {
                             if (bitMatrix!!.get(x, y)) {
-                                pixels[y * widthPix + x] = -0x1000000
+                                pixels[y * widthPix + x] = Color.BLACK
                             } else {
-                                pixels[y * widthPix + x] = -0x1
+                                pixels[y * widthPix + x] = Color.WHITE
                             }
                         }
                     }
@@ -517,9 +513,9 @@ class ShareActivity : BaseActivity() {
                 try {
                     val canvas = Canvas(bitmap)
                     canvas.drawBitmap(src, 0f, 0f, null)
-                    canvas.scale(scaleFactor, scaleFactor, srcWidth / 2f.toFloat(), srcHeight / 2f.toFloat())
+                    canvas.scale(scaleFactor, scaleFactor, srcWidth / 2f, srcHeight / 2f)
                     canvas.drawBitmap(
-                        logo, (srcWidth - logoWidth) / 2f.toFloat(), (srcHeight - logoHeight) / 2f.toFloat(),
+                        logo, (srcWidth - logoWidth) / 2f, (srcHeight - logoHeight) / 2f,
                         null
                     )
 
