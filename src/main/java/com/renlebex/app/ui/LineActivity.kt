@@ -74,65 +74,64 @@ class LineActivity : BaseActivity() {
                         for (i in 0..array.length() - 1) {
                             val obj = array[i] as JSONObject
 
-                            val h = LineItem()
+                            val group = LineItem()
 
                             if (obj.has(decodeListString("")))
-                                h.cid = (obj.get(decodeListString(""))).toString().toInt()
+                                group.cid = (obj.get(decodeListString(""))).toString().toInt()
 
                             if (obj.has(decodeListString("")))
-                                h.cname = (obj.get(decodeListString(""))).toString()
+                                group.cname = (obj.get(decodeListString(""))).toString()
 
 
                             if (obj.has(decodeListString("")))
-                                h.open = (obj.get(decodeListString(""))).toString().toInt()
+                                group.open = (obj.get(decodeListString(""))).toString().toInt()
 
-                            h.state = 0
-                            h.enable = 0
-                            h.childs = ArrayList(0)
+                            group.state = 0
+                            group.enable = 0
+                            group.childs = ArrayList(0)
 
-                            val array2 = obj.get(decodeListString("")) as JSONArray
-                            for (j in 0..array2.length() - 1) {
-                                val obj2 = array2[j] as JSONObject
-                                val l = LineItem()
+                            val childArray = obj.get(decodeListString("")) as JSONArray
+                            for (j in 0..childArray.length() - 1) {
+                                val childObj = childArray[j] as JSONObject
+                                val child = LineItem()
 
-                                if (obj2.has(decodeListString("")))
-                                    l.id =
-                                        (obj2.get(decodeListString(""))).toString().toInt()
-                                l.cid = h.cid
-                                l.region = h.cid
-                                l.open = h.open
-                                l.cname = h.cname
+                                if (childObj.has(decodeListString("")))
+                                    child.id =
+                                        (childObj.get(decodeListString(""))).toString().toInt()
+                                child.cid = group.cid
+                                child.region = group.cid
+                                child.open = group.open
+                                child.cname = group.cname
 
-                                if (obj2.has(decodeListString("")))
-                                    l.name = (obj2.get(decodeListString(""))).toString()
-                                if (obj2.has(decodeListString("")))
-                                    l.enable =
-                                        (obj2.get(decodeListString(""))).toString().toInt()
-                                if (obj2.has(decodeListString("")))
-                                    l.enable_desc =
-                                        (obj2.get(decodeListString(""))).toString()
+                                if (childObj.has(decodeListString("")))
+                                    child.name = (childObj.get(decodeListString(""))).toString()
+                                if (childObj.has(decodeListString("")))
+                                    child.enable =
+                                        (childObj.get(decodeListString(""))).toString().toInt()
+                                if (childObj.has(decodeListString("")))
+                                    child.enable_desc =
+                                        (childObj.get(decodeListString(""))).toString()
 
-                                l.state = 0
-                                l.childs = ArrayList(0)
+                                child.state = 0
+                                child.childs = ArrayList(0)
 
-                                h.childs.add(l)
+                                group.childs.add(child)
                             }
-                            h.id = (obj.get(decodeListString(""))).toString().toInt()
+                            group.id = (obj.get(decodeListString(""))).toString().toInt()
                             Log.e(decodeListString(""), decodeListString("")+i.toString())
-                            if (h.open == 1) {
-                                h.open = 1
-                                h.state = 1
-                                items!!.add(h)
-                                for (j in 0..h.childs.size - 1) {
-                                    items!!.add(h.childs[j])
+                            if (group.open == 1) {
+                                group.state = 1
+                                items!!.add(group)
+                                for (j in 0..group.childs.size - 1) {
+                                    items!!.add(group.childs[j])
                                 }
-                            } else if (h.open == 2) {
+                            } else if (group.open == 2) {
 
-                                for (j in 0..h.childs.size - 1) {
-                                    items!!.add(h.childs[j])
+                                for (j in 0..group.childs.size - 1) {
+                                    items!!.add(group.childs[j])
                                 }
                             } else
-                                items!!.add(h)
+                                items!!.add(group)
                         }
                     }
             }
@@ -189,12 +188,8 @@ class LineActivity : BaseActivity() {
         lateinit var _this: LineActivity
         lateinit var jsonObj: JSONObject
 
-        fun getNodeList(context: Context): String {
-            val config = CommUrlApi.getNode(context)
-
-            if (config.isNotEmpty()) {
-            }
-            return config
+        fun getNode(context: Context): String {
+            return CommUrlApi.getNode(context)
         }
 
         override fun onPreExecute() {
@@ -203,7 +198,7 @@ class LineActivity : BaseActivity() {
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
             _this = (context as LineActivity)
-            return getNodeList(context)
+            return getNode(context)
         }
 
         override fun onPostExecute(result: String) {
@@ -383,11 +378,10 @@ class LineActivity : BaseActivity() {
         nodeList.setBackgroundColor(Color.parseColor(decodeString("")))
 
         val resourceId = resources.getIdentifier(decodeString(""), decodeString(""), decodeString(""))
-        val heightResList = resources.getIdentifier(decodeString(""), decodeString(""), decodeString(""))
+        val navHeightResId = resources.getIdentifier(decodeString(""), decodeString(""), decodeString(""))
 
         val statusBarHeight = resources.getDimensionPixelSize(resourceId)
-        val listTopBarHeight = resources.displayMetrics.density * statusBarHeight
-        val navHeight = resources.getDimensionPixelSize(heightResList) / resources.displayMetrics.density
+        val navHeight = resources.getDimensionPixelSize(navHeightResId) / resources.displayMetrics.density
 
         props = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT)
@@ -468,12 +462,12 @@ class LineActivity : BaseActivity() {
                 (layout_screen_width * 0.1).toFloat(),
                 resources.displayMetrics).toInt()
 
-        val rotateAnimal = RotateAnimation(0F, 360F, Animation.RELATIVE_TO_SELF, 0.5F,
+        val rotateAnimation = RotateAnimation(0F, 360F, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F)
-        rotateAnimal.duration = 500
-        rotateAnimal.repeatCount = Animation.INFINITE
-        rotateAnimal.fillAfter = true
-        logo_icon.startAnimation(rotateAnimal)
+        rotateAnimation.duration = 500
+        rotateAnimation.repeatCount = Animation.INFINITE
+        rotateAnimation.fillAfter = true
+        logo_icon.startAnimation(rotateAnimation)
         bg.addView(logo_icon, props)
         var addr_text = TextView(this)
         addr_text.text = decodeString("")
@@ -526,15 +520,14 @@ class LineActivity : BaseActivity() {
         Log.e(decodeString(""), decodeString("")+location1[1]+decodeString("")+location2[1])
         Log.e(decodeString(""), decodeString("")+bottom_line.bottom+decodeString("")+nodeList.bottom)
         val resourceId = resources.getIdentifier(decodeString(""), decodeString(""), decodeString(""))
-        val heightResList = resources.getIdentifier(decodeString(""), decodeString(""), decodeString(""))
+        val navHeightResId = resources.getIdentifier(decodeString(""), decodeString(""), decodeString(""))
 
         val statusBarHeight = resources.getDimensionPixelSize(resourceId)
-        val listTopBarHeight = resources.displayMetrics.density * statusBarHeight
-        val navHeight = resources.getDimensionPixelSize(heightResList) / resources.displayMetrics.density
+        val navHeight = resources.getDimensionPixelSize(navHeightResId) / resources.displayMetrics.density
 
-        val listViewTop = bottom_line.bottom - nodeList.bottom
-        val listTopMargin = listViewTop / resources.displayMetrics.density
-        if (listTopMargin > 0) {
+        val bottomGapPx = bottom_line.bottom - nodeList.bottom
+        val bottomGapDp = bottomGapPx / resources.displayMetrics.density
+        if (bottomGapDp > 0) {
             val props = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT)
 
@@ -547,7 +540,7 @@ class LineActivity : BaseActivity() {
                     layout_screen_width,
                     resources.displayMetrics).toInt()
             props.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    (layout_screen_height * 0.93 - navHeight + listTopMargin).toFloat(),
+                    (layout_screen_height * 0.93 - navHeight + bottomGapDp).toFloat(),
                     resources.displayMetrics).toInt()
             nodeList.layoutParams = props
         }
