@@ -91,10 +91,10 @@ class TicketActivity : BaseActivity() {
         val phoneHeight = dm.heightPixels/dm.density
         val decor: View = window.decorView
         decor.setBackgroundColor(Color.parseColor(decodeString("")))
-        var applicationContext: Context = this
-        this.head_bg = FrameLayout(applicationContext)
+        var context: Context = this
+        this.head_bg = FrameLayout(context)
         this.head_bg.setBackgroundColor(Color.parseColor(decodeString("")))
-        var layoutParams = FrameLayout.LayoutParams(-2, -2)
+        var layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         layoutParams.gravity = Gravity.LEFT
         var layoutWidth = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
@@ -109,7 +109,7 @@ class TicketActivity : BaseActivity() {
         ).toInt()
         layoutParams.height = layoutHeight
         addContentView(head_bg, layoutParams)
-        var backBtn = ImageView(applicationContext)
+        var backBtn = ImageView(context)
         backBtn.setImageResource(decodeResId(-426665492))
         backBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -117,7 +117,7 @@ class TicketActivity : BaseActivity() {
             }
 
         })
-        var backlayout = FrameLayout.LayoutParams(-2, -2)
+        var backlayout = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         backlayout.gravity = Gravity.LEFT
         layoutWidth = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
@@ -133,12 +133,12 @@ class TicketActivity : BaseActivity() {
         backlayout.height = layoutHeight
         this.head_bg.addView(backBtn, backlayout)
 
-        var titleText = TextView(applicationContext)
+        var titleText = TextView(context)
         titleText.setText(decodeString(""))
         titleText.setTextColor(Color.parseColor(decodeString("")))
         titleText.gravity = Gravity.CENTER
         titleText.setTextSize((phoneWidth * 0.045).toFloat())
-        var textParams = FrameLayout.LayoutParams(-2, -2)
+        var textParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         var topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             0.toFloat(),
@@ -167,7 +167,7 @@ class TicketActivity : BaseActivity() {
         this.head_bg.addView(titleText, textParams)
 
 
-        this.ticketAdapter = TicketAdapter(applicationContext)
+        this.ticketAdapter = TicketAdapter(context)
         ticketAdapter.setList(ArrayList<TicketItem>(0))
     }
 
@@ -185,10 +185,10 @@ class TicketActivity : BaseActivity() {
         val phoneHeight = dm.heightPixels/dm.density
 
 
-        var applicationContext:Context = this
-        this.bottom_line = TextView(applicationContext)
-        var bottom_params = FrameLayout.LayoutParams(-2, -2)
-        bottom_params.gravity = 80
+        var context: Context = this
+        this.bottom_line = TextView(context)
+        var bottom_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        bottom_params.gravity = Gravity.BOTTOM
         bottom_params.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (phoneWidth).toFloat(),
@@ -200,16 +200,15 @@ class TicketActivity : BaseActivity() {
             dm
         ).toInt()
         addContentView(bottom_line,bottom_params)
-        this.nodeList =  ListView(applicationContext)
+        this.nodeList =  ListView(context)
         this.nodeList.setDividerHeight(0)
         this.nodeList.setBackgroundColor(Color.parseColor(decodeString("")))
         var resourceId: Int = this.resources.getIdentifier(decodeString(""), decodeString(""), decodeString(""))
-        var resourceId2: Int = this.resources.getIdentifier(decodeString(""), decodeString(""), decodeString(""))
+        var navBarResId: Int = this.resources.getIdentifier(decodeString(""), decodeString(""), decodeString(""))
         this.resources.getDimensionPixelSize(resourceId)
-        var res = this.resources.displayMetrics.density
         // navigation bar height in dp
-        var navigBarHeight: Float = this.resources.getDimensionPixelSize(resourceId2) / res
-        var list_params = FrameLayout.LayoutParams(-2,-2)
+        var navBarHeight: Float = this.resources.getDimensionPixelSize(navBarResId) / this.resources.displayMetrics.density
+        var list_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         var topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP
             ,(phoneHeight*0.07).toFloat(),dm
         ).toInt()
@@ -222,7 +221,7 @@ class TicketActivity : BaseActivity() {
         ).toInt()
         list_params.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (phoneHeight * (0.93) - navigBarHeight).toFloat(),
+            (phoneHeight * (0.93) - navBarHeight).toFloat(),
             dm
         ).toInt()
         addContentView(this.nodeList,list_params)
@@ -232,17 +231,17 @@ class TicketActivity : BaseActivity() {
         val phoneWidth = dm.widthPixels / dm.density
         val phoneHeight = dm.heightPixels / dm.density
 
-        var applicationContext: Context = this
-        this.loading_node_bg = FrameLayout(applicationContext)
+        var context: Context = this
+        this.loading_node_bg = FrameLayout(context)
         this.loading_node_bg.setBackgroundResource(decodeResId(-426665490))
         this.loading_node_bg.setVisibility(View.GONE)
         this.loading_node_bg.setClickable(true)
-        var layoutParams = FrameLayout.LayoutParams(-1, -1)
+        var layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         layoutParams.gravity = Gravity.CENTER
         addContentView(this.loading_node_bg, layoutParams)
-        val loadingLayout: FrameLayout = FrameLayout(applicationContext)
+        val loadingLayout: FrameLayout = FrameLayout(context)
         loadingLayout.setBackgroundColor(Color.argb(128, 0, 0, 0))
-        var loadLayoutParams: FrameLayout.LayoutParams = FrameLayout.LayoutParams(-1, -1)
+        var loadLayoutParams: FrameLayout.LayoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         val loadTopMargin: Int = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 0.toFloat(),
@@ -271,10 +270,10 @@ class TicketActivity : BaseActivity() {
         loadingLayoutBg.setColor(Color.parseColor(decodeString("")))
         loadingLayout.setBackground(loadingLayoutBg)
         this.loading_node_bg.addView(loadingLayout, loadLayoutParams)
-        var progressBar: ProgressBar = ProgressBar(applicationContext)
+        var progressBar: ProgressBar = ProgressBar(context)
         progressBar.setIndeterminate(true)
         progressBar.setIndeterminateDrawable(this.resources.getDrawable(decodeResId(-426665851)))
-        val progressBarParams = FrameLayout.LayoutParams(-2, -2)
+        val progressBarParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         progressBarParams.topMargin = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (phoneWidth * -0.055).toFloat(),
@@ -292,13 +291,13 @@ class TicketActivity : BaseActivity() {
                 dm
         ).toInt()
         loadingLayout.addView(progressBar, progressBarParams)
-        var loadingText: TextView = TextView(applicationContext
+        var loadingText: TextView = TextView(context
         )
         loadingText.setText(decodeString(""))
         loadingText.setTextColor(Color.rgb(0xff, 0xff, 0xff))
         loadingText.setTextSize((phoneHeight * 0.015).toFloat())
         loadingText.gravity = Gravity.CENTER
-        val textParams: FrameLayout.LayoutParams = FrameLayout.LayoutParams(-2, -2)
+        val textParams: FrameLayout.LayoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         val topMargin: Int = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (phoneWidth * 0.095).toFloat(),
@@ -337,12 +336,11 @@ class TicketActivity : BaseActivity() {
         try {
             showLoading()
             TicketListTask().execute(this)
-        } catch (e2: Exception) {
-            ThrowableExtension.printStackTrace(e2)
+        } catch (e: Exception) {
+            ThrowableExtension.printStackTrace(e)
         }
-        var con = this
-        CommUrlApi.getMyInfoInterval(con)
-        CommUrlApi.getUpdateInterval(con)
+        CommUrlApi.getMyInfoInterval(this)
+        CommUrlApi.getUpdateInterval(this)
     }
 
 
@@ -359,21 +357,20 @@ class TicketActivity : BaseActivity() {
         val dm = resources.displayMetrics
         val phoneWidth = dm.widthPixels/dm.density
         val phoneHeight = dm.heightPixels/dm.density
-        var locarray2:IntArray= IntArray(2)
-        this.bottom_line.getLocationOnScreen(locarray2)
-        var locarray3:IntArray = IntArray(2)
-        this.nodeList.getLocationOnScreen(locarray3)
-        Log.e(decodeString(""), decodeString("") + locarray2.get(1) + decodeString("") + locarray3.get(1))
+        var bottomLineLoc:IntArray= IntArray(2)
+        this.bottom_line.getLocationOnScreen(bottomLineLoc)
+        var nodeListLoc:IntArray = IntArray(2)
+        this.nodeList.getLocationOnScreen(nodeListLoc)
+        Log.e(decodeString(""), decodeString("") + bottomLineLoc.get(1) + decodeString("") + nodeListLoc.get(1))
         Log.e(decodeString(""), decodeString("") + this.bottom_line.getBottom() + decodeString("") + this.nodeList.getBottom())
         var resourceId = this.resources.getIdentifier(decodeString(""), decodeString(""), decodeString(""))
-        var resourceId2 = this.resources.getIdentifier(decodeString(""), decodeString(""), decodeString(""))
+        var navBarResId = this.resources.getIdentifier(decodeString(""), decodeString(""), decodeString(""))
         this.resources.getDimensionPixelSize(resourceId)
         // navigation bar height in dp
-        var navigBarHeight: Float = this.resources.getDimensionPixelSize(resourceId2) / resources.displayMetrics.density
-        val h = bottom_line.getBottom()
-        val diff = (h - nodeList.getBottom()) / resources.displayMetrics.density
+        var navBarHeight: Float = this.resources.getDimensionPixelSize(navBarResId) / resources.displayMetrics.density
+        val diff = (bottom_line.getBottom() - nodeList.getBottom()) / resources.displayMetrics.density
         if (diff > 0) {
-            var list_params = FrameLayout.LayoutParams(-2,-2)
+            var list_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
             var topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP
                 ,(phoneHeight*0.07).toFloat(),dm
             ).toInt()
@@ -384,7 +381,7 @@ class TicketActivity : BaseActivity() {
             ).toInt()
             var layoutHeight: Int = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (phoneHeight * (0.93) - navigBarHeight + diff).toFloat(),
+                (phoneHeight * (0.93) - navBarHeight + diff).toFloat(),
                 dm
             ).toInt()
             list_params.height = layoutHeight
@@ -416,7 +413,7 @@ class TicketActivity : BaseActivity() {
                 return ""
             }
             val result = CommUrlApi.getAction(context, memberInfo)
-            if (result!!.length > 0) {
+            if (result.length > 0) {
                 try {
                     jsonObj = JSONObject(result)
                 } catch (e:JSONException) {
