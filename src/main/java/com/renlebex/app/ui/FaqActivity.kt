@@ -77,28 +77,26 @@ class FaqActivity : BaseActivity() {
         _this.head_bg.addView(back_p, back_p_params);
 
         // 标题文字
-        val back_text = android.widget.TextView(_this);
-        back_text.setText(decodeStr(""));
-        back_text.setTextColor(android.graphics.Color.parseColor(decodeStr("")));
-        back_text.setGravity(android.view.Gravity.CENTER);
-        back_text.setTextSize((sw * 0.045).toFloat());
-        val back_text_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        back_text_params.topMargin =
+        val title_text = android.widget.TextView(_this);
+        title_text.setText(decodeStr(""));
+        title_text.setTextColor(android.graphics.Color.parseColor(decodeStr("")));
+        title_text.setGravity(android.view.Gravity.CENTER);
+        title_text.setTextSize((sw * 0.045).toFloat());
+        val title_text_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        title_text_params.topMargin =
             android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, (sw * 0).toFloat(), _this.getResources().getDisplayMetrics()).toInt();
-        back_text_params.leftMargin =
+        title_text_params.leftMargin =
             android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, (sw * 0.35).toFloat(), _this.getResources().getDisplayMetrics()).toInt();
-        back_text_params.gravity = Gravity.LEFT;
-        back_text_params.width = android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, (sw * 0.3).toFloat(), _this.getResources().getDisplayMetrics()).toInt();
-        back_text_params.height =
+        title_text_params.gravity = Gravity.LEFT;
+        title_text_params.width = android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, (sw * 0.3).toFloat(), _this.getResources().getDisplayMetrics()).toInt();
+        title_text_params.height =
             android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, (sh * 0.08).toFloat(), _this.getResources().getDisplayMetrics()).toInt();
-        _this.head_bg.addView(back_text, back_text_params);
+        _this.head_bg.addView(title_text, title_text_params);
 
 
         // 初始化列表
         _this.listAdapter = com.renlebex.app.ui.FaqAdapter(_this);
-        val emptyList: ArrayList<com.renlebex.app.ui.FaqItem> =
-            ArrayList<com.renlebex.app.ui.FaqItem>(0);
-        _this.listAdapter.setList(emptyList);
+        _this.listAdapter.setList(ArrayList<com.renlebex.app.ui.FaqItem>(0));
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?): Unit {
@@ -135,33 +133,33 @@ class FaqActivity : BaseActivity() {
                 id: Long
             ): Unit {
 
-                val _d: Any =
+                val clicked: Any =
                     _this.nodeList.getItemAtPosition(index) ?: throw kotlin.TypeCastException(decodeStr(""));
-                val _d_ = _d as com.renlebex.app.ui.FaqItem;
-                if (_d_.region == 1) {
-                    if (_d_.state == 0) {
+                val faqItem = clicked as com.renlebex.app.ui.FaqItem;
+                if (faqItem.region == 1) {
+                    if (faqItem.state == 0) {
                         // insert
                         val adp = _this.nodeList.getAdapter() ?: throw kotlin.TypeCastException(decodeStr(""));
-                        val adp_ = adp as com.renlebex.app.ui.FaqAdapter;
+                        val faqAdapter = adp as com.renlebex.app.ui.FaqAdapter;
 
-                        _d_.state = 1;
+                        faqItem.state = 1;
 
-                        val newJ = com.renlebex.app.ui.FaqItem();
-                        newJ.q = _d_.q;
-                        newJ.a = _d_.a;
+                        val answerRow = com.renlebex.app.ui.FaqItem();
+                        answerRow.q = faqItem.q;
+                        answerRow.a = faqItem.a;
 
-                        adp_.addData(index + 1, newJ);
+                        faqAdapter.addData(index + 1, answerRow);
 
-                        adp_.notifyDataSetChanged();
+                        faqAdapter.notifyDataSetChanged();
                     } else {
                         // delete
                         val adp = _this.nodeList.getAdapter() ?: throw kotlin.TypeCastException(decodeStr(""));
-                        val adp_ = adp as com.renlebex.app.ui.FaqAdapter;
+                        val faqAdapter = adp as com.renlebex.app.ui.FaqAdapter;
 
-                        _d_.state = 0;
-                        adp_.delData(index + 1);
+                        faqItem.state = 0;
+                        faqAdapter.delData(index + 1);
 
-                        adp_.notifyDataSetChanged();
+                        faqAdapter.notifyDataSetChanged();
                     }
                 }
 
@@ -186,7 +184,6 @@ class FaqActivity : BaseActivity() {
         val resourceId1 = _this.getResources().getIdentifier(decodeStr(""), decodeStr(""), decodeStr(""));
         val resourceId2 = _this.getResources().getIdentifier(decodeStr(""), decodeStr(""), decodeStr(""));
         val status_H = _this.getResources().getDimensionPixelSize(resourceId1).toFloat();
-        val density = _this.getResources().getDisplayMetrics().density;
         val bottom_H = _this.getResources().getDimensionPixelSize(resourceId2).toFloat() / _this.getResources().getDisplayMetrics().density;
 
         val nodeList_param = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -236,16 +233,16 @@ class FaqActivity : BaseActivity() {
 
 
         // 转轮
-        val porgBar = android.widget.ProgressBar(_this);
-        porgBar.setIndeterminate(true);
-        porgBar.setIndeterminateDrawable(_this.getResources().getDrawable(R.drawable.loading));
-        val porgBar_param = android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT);
-        porgBar_param.topMargin =
+        val progBar = android.widget.ProgressBar(_this);
+        progBar.setIndeterminate(true);
+        progBar.setIndeterminateDrawable(_this.getResources().getDrawable(R.drawable.loading));
+        val progBar_param = android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT);
+        progBar_param.topMargin =
             android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, (sw * -0.055).toFloat(), _this.getResources().getDisplayMetrics()).toInt();
-        porgBar_param.gravity = Gravity.CENTER;
-        porgBar_param.width = android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, (sw * 0.15).toFloat(), _this.getResources().getDisplayMetrics()).toInt();
-        porgBar_param.height = android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, (sw * 0.15).toFloat(), _this.getResources().getDisplayMetrics()).toInt();
-        frm.addView(porgBar, porgBar_param);
+        progBar_param.gravity = Gravity.CENTER;
+        progBar_param.width = android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, (sw * 0.15).toFloat(), _this.getResources().getDisplayMetrics()).toInt();
+        progBar_param.height = android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, (sw * 0.15).toFloat(), _this.getResources().getDisplayMetrics()).toInt();
+        frm.addView(progBar, progBar_param);
 
 
         // 文字
@@ -273,8 +270,7 @@ class FaqActivity : BaseActivity() {
     }
 
     fun updateUI(): Unit {
-        nodeList.setAdapter(this.listAdapter as android.widget.ListAdapter);
-        val adp = (nodeList.getAdapter() ?: throw kotlin.TypeCastException(decodeStr(""))) as com.renlebex.app.ui.FaqAdapter
+        nodeList.setAdapter(this.listAdapter);
         Log.e(decodeStr(""), decodeStr("") + nodeList.getAdapter().getCount().toString());
         listAdapter.notifyDataSetChanged();
 
@@ -301,7 +297,6 @@ class FaqActivity : BaseActivity() {
         val resourceId1 = this.getResources().getIdentifier(decodeStr(""), decodeStr(""), decodeStr(""));
         val resourceId2 = this.getResources().getIdentifier(decodeStr(""), decodeStr(""), decodeStr(""));
         val status_H = this.getResources().getDimensionPixelSize(resourceId1).toFloat();
-        val density = this.getResources().getDisplayMetrics().density;
         val bottom_H = this.getResources().getDimensionPixelSize(resourceId2).toFloat() / this.getResources().getDisplayMetrics().density;
 
         val diff = bottom_line.getBottom() - nodeList.getBottom();
@@ -412,8 +407,7 @@ class FaqActivity : BaseActivity() {
                     val array: org.json.JSONArray = (jsonObj.get(decodeStr(""))) as org.json.JSONArray;
                     Log.e(decodeStr(""), decodeStr("") + array.length());
 
-                    val len = array.length() - 1;
-                    for (i in 0..len) {
+                    for (i in 0..array.length() - 1) {
                         val item: org.json.JSONObject = (array.get(i)) as org.json.JSONObject;
 
                         val faq = FaqItem()
